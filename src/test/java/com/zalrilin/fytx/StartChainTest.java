@@ -1,0 +1,61 @@
+package com.zalrilin.fytx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zalrilin.fytx.user.DBImpl;
+import com.zalrilin.fytx.user.UserInfo;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartChainTest {
+
+    @Test
+    public void launcherOpensWelcomeViewAfterTheSplash() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        for (int i = 0; i < 20 && !splash.isFinishing(); i++) {
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        assertTrue(splash.isFinishing());
+        assertEquals(WelcomeView.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void grantedPermissionsStartTheGameActivity() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        WelcomeView welcome = Robolectric.buildActivity(WelcomeView.class).setup().visible().windowFocusChanged(true).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Intent next = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(fytx2.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void userStoreKeepsOneRowPerOpenId() {
+        DBImpl db = new DBImpl();
+        UserInfo user = new UserInfo();
+        user.setOpenId("o1");
+        user.setLevel("3");
+        db.upDateUserInfo(RuntimeEnvironment.getApplication(), user);
+        user.setLevel("4");
+        db.upDateUserInfo(RuntimeEnvironment.getApplication(), user);
+        List<UserInfo> users = db.getUserInfo(RuntimeEnvironment.getApplication());
+        assertEquals(1, users.size());
+        assertEquals("4", users.get(0).getLevel());
+    }
+}
