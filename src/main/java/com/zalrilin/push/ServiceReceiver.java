@@ -46,15 +46,22 @@ public class ServiceReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Dispatches on the action string: "11" to "13" use fixed resource texts, "14" to "20" go
-	 * through pushActivity with the action as the push id, and any other action takes its title
-	 * and message from the intent extras.
+	 * Dispatches on the action string: the poll actions "3" to "6" fetch the server's push list
+	 * through checkServer off the main thread, "11" to "13" use fixed resource texts, "14" to "20"
+	 * go through pushActivity with the action as the push id, and any other action takes its
+	 * title and message from the intent extras.
 	 */
-	public void onReceive(Context context, Intent intent) {
-		String rev = intent.getAction();
+	public void onReceive(final Context context, Intent intent) {
+		final String rev = intent.getAction();
 		Log.e("ServiceReceiver","_________开始" + rev);
 		Log.i("ALARM", "onReceive=" + rev);
-		if (rev.equals("11")) {
+		if (rev.matches("[3-6]")) {
+			new Thread(new Runnable() {
+				public void run() {
+					checkServer(context, rev);
+				}
+			}).start();
+		} else if (rev.equals("11")) {
 			setNotiType(context, new PushInfo(context.getString(R.string.push_tip), context.getString(R.string.push_lottry)));
 		} else if(rev.equals("12")){
 			// The reward string is formatted with 2 here and with 4 for action "13".

@@ -21,7 +21,8 @@ public class OwnerSdkHelper {
 
     public static void init(Activity act, String channel, String login_types){
         context=act;
-        checkIsShowChangeUserUrl =  "http://server.game-portal.example/static/channel/" + channel +".json";
+        checkIsShowChangeUserUrl =  act.getSharedPreferences("zalrilin_sdk", Activity.MODE_PRIVATE)
+                .getString("channel_server", "http://server.game-portal.example") + "/static/channel/" + channel +".json";
         login_type=login_types;
         checkChangeUserStatus();
     }

@@ -81,7 +81,8 @@ public class SelectRolesActivity extends Activity {
 					mInfo.setUserType(list.get(position).getUserType());
 					AsyncHttpClient client = new AsyncHttpClient();
 					String uid = list.get(position).getOpenId();
-					String url = "http://service.game-portal.example/client/get_zalrilin_user?ut=" + OwnerSdkHelper.login_type + "&lk=" + uid;
+					String url = getSharedPreferences("zalrilin_sdk", MODE_PRIVATE).getString("role_server",
+							"http://service.game-portal.example") + "/client/get_zalrilin_user?ut=" + OwnerSdkHelper.login_type + "&lk=" + uid;
 					client.get(url, new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, String content) {

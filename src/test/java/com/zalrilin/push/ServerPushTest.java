@@ -1,0 +1,85 @@
+package com.zalrilin.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.zalrilin.util.GameInfoHelpTool;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.GameServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerPushTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private GameServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void stop() {
+        if (server != null) server.stop();
+    }
+
+    private Notification posted() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+    }
+
+    private void receive(Intent intent) throws Exception {
+        new ServiceReceiver().onReceive(app, intent);
+        for (int i = 0; i < 100 && shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm() == null; i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void pollShowsOnlyEntriesNewerThanTheLastPush() throws Exception {
+        File data = folder.newFolder();
+        long now = System.currentTimeMillis();
+        Files.write(new File(data, "push.json").toPath(), ("[{\"title\":\"旧\",\"message\":\"old\",\"time\":" + (now - 7200000L)
+                + "},{\"title\":\"新活动\",\"message\":\"new\",\"time\":" + (now - 60000L) + "}]").getBytes("UTF-8"));
+        server = new GameServer(data).start(0);
+        GameInfoHelpTool.setLoginSettingUrl(server.httpUrl() + "/server/list");
+        ServiceCommon.WriterServiceInfo(app, "push_last_time", String.valueOf(now - 3600000L));
+        receive(new Intent("4"));
+        assertEquals("新活动", posted().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(String.valueOf(now - 60000L), ServiceCommon.getServiceInfo(app, "push_last_time", "0"));
+        assertEquals("6", shadowOf(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .peekNextScheduledAlarm().operation).getSavedIntent().getAction());
+    }
+
+    @Test
+    public void failedPollReschedulesWithoutPosting() throws Exception {
+        GameInfoHelpTool.setLoginSettingUrl("http://127.0.0.1:1/server/list");
+        receive(new Intent("3"));
+        assertEquals(null, posted());
+        assertEquals("4", shadowOf(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .peekNextScheduledAlarm().operation).getSavedIntent().getAction());
+    }
+
+    @Test
+    public void fixedTextAndExtrasActionsPostTheirTexts() {
+        new ServiceReceiver().onReceive(app, new Intent("11"));
+        assertEquals(app.getString(com.pelmebex.sanguo15.R.string.push_tip), posted().extras.getString(Notification.EXTRA_TITLE));
+        new ServiceReceiver().onReceive(app, new Intent("30").putExtra("title", "标题").putExtra("msg", "内容"));
+        assertNotNull(posted());
+        assertEquals("内容", posted().extras.getString(Notification.EXTRA_TEXT));
+    }
+}
