@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.Button;
 import android.os.Looper;
 
 import com.zalrilin.fytx.user.DBImpl;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +46,19 @@ public class StartChainTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         Intent next = shadowOf(welcome).getNextStartedActivity();
         assertEquals(fytx2.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void deniedPermissionShowsTheRetryScreen() {
+        WelcomeView welcome = Robolectric.buildActivity(WelcomeView.class).setup().visible().windowFocusChanged(true).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ShadowActivity.PermissionsRequest asked = shadowOf(welcome).getLastRequestedPermission();
+        int[] denied = new int[asked.requestedPermissions.length];
+        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        welcome.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        assertTrue(welcome.findViewById(1) instanceof Button);
+        assertTrue(welcome.findViewById(2) instanceof Button);
+        assertTrue(!welcome.isFinishing());
     }
 
     @Test
