@@ -1,0 +1,122 @@
+package com.zalrilin.fytx.launch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zalrilin.fytx.fytx2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.GameServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchGateTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private GameServer server;
+    private File data;
+
+    @Before
+    public void start() throws Exception {
+        data = folder.newFolder();
+        new File(data, "files").mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(data, "files/hot.zip")))) {
+            zip.putNextEntry(new ZipEntry("scripts/app/main.lua"));
+            zip.write("print('patched')".getBytes("UTF-8"));
+        }
+        Files.write(new File(data, "cdk.txt").toPath(), "CDK-1\n".getBytes("UTF-8"));
+        release("\"hot\":{\"base_build\":55000,\"revision\":1,\"minimum\":0,\"archive\":\"hot.zip\"}");
+        server = new GameServer(data).start(0);
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
+        Robolectric.buildActivity(fytx2.class).setup();
+        assertTrue(WebsiteBoot.attach());
+    }
+
+    @After
+    public void stop() throws Exception {
+        LaunchGate.cancelCocosAccount();
+        server.stop();
+    }
+
+    private void release(String extra) throws Exception {
+        Files.write(new File(data, "release.json").toPath(), ("{\"channel\":\"official\",\"latest_build\":55000,\"minimum_build\":1,"
+                + "\"generation\":1,\"notes\":\"\"," + extra + "}").getBytes("UTF-8"));
+    }
+
+    private static JSONObject settle(String busy) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            JSONObject state = new JSONObject(LaunchGate.pollUpdate());
+            if (!busy.equals(state.optString("state"))) return state;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("still " + busy);
+    }
+
+    private static JSONObject account(int token, String action, String body) throws Exception {
+        assertTrue(LaunchGate.startCocosAccount(token, action, body));
+        for (int i = 0; i < 200; i++) {
+            String result = LaunchGate.pollCocosAccount(token);
+            if (!result.isEmpty()) return new JSONObject(result);
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no account answer");
+    }
+
+    @Test
+    public void updateCheckOffersTheHotPatchAndApplyInstallsIt() throws Exception {
+        LaunchGate.begin(server.httpsUrl(), server.publicKey(), "official");
+        assertEquals("hot_optional", settle("checking").getString("state"));
+        LaunchGate.apply("hot");
+        JSONObject ready = settle("downloading");
+        assertEquals("ready", ready.getString("state"));
+        assertEquals("print('patched')", new String(Files.readAllBytes(new File(ready.getString("root"), "scripts/app/main.lua").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void manifestSignedWithAnotherKeyOrChannelIsRefused() throws Exception {
+        GameServer other = new GameServer(folder.newFolder());
+        LaunchGate.begin(server.httpsUrl(), other.publicKey(), "official");
+        assertEquals("error", settle("checking").getString("state"));
+        LaunchGate.begin(server.httpsUrl(), server.publicKey(), "beta");
+        assertEquals("error", settle("checking").getString("state"));
+        LaunchGate.begin(server.httpsUrl().replace("https:", "http:"), server.publicKey(), "official");
+        assertEquals("error", settle("checking").getString("state"));
+    }
+
+    @Test
+    public void buildBelowTheMinimumNeedsTheApk() throws Exception {
+        Files.write(new File(data, "release.json").toPath(), "{\"channel\":\"official\",\"latest_build\":60000,\"minimum_build\":60000,\"generation\":2}".getBytes("UTF-8"));
+        LaunchGate.begin(server.httpsUrl(), server.publicKey(), "official");
+        assertEquals("apk_required", settle("checking").getString("state"));
+        assertEquals("update_required", new JSONObject(LaunchGate.acceptCocosAccount()).getString("state"));
+    }
+
+    @Test
+    public void registerThenLoginAndAWrongPasswordIsRefused() throws Exception {
+        LaunchGate.begin(server.httpsUrl(), server.publicKey(), "official");
+        settle("checking");
+        JSONObject registered = account(1, "register", "{\"username\":\" ann \",\"password\":\"pw\",\"cdk\":\"CDK-1\",\"qq\":\"10001\",\"wechat\":\"\"}");
+        assertEquals("realm", registered.getString("state"));
+        String openId = new JSONObject(LaunchGate.acceptCocosAccount()).getString("openid");
+        assertEquals("error", account(2, "register", "{\"username\":\"bob\",\"password\":\"pw\",\"cdk\":\"CDK-1\",\"qq\":\"1\",\"wechat\":\"\"}").getString("state"));
+        assertEquals("账号或密码错误", account(3, "login", "{\"username\":\"ann\",\"password\":\"bad\"}").getString("message"));
+        assertEquals("realm", account(4, "login", "{\"username\":\"ann\",\"password\":\"pw\"}").getString("state"));
+        assertEquals(openId, new JSONObject(LaunchGate.acceptCocosAccount()).getString("openid"));
+    }
+}
