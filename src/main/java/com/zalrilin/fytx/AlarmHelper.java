@@ -139,7 +139,8 @@ public class AlarmHelper {
 		((GameActivityBase)ctx).runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
-	    		Intent intent = new Intent(BROADCAST_RESCEVICE);
+	    		// The same intent as sendNotify schedules, so the PendingIntent matches its alarm.
+	    		Intent intent = new Intent(ctx, ServiceReceiver.class).setAction("21");
 	    		PendingIntent pi = PendingIntent.getBroadcast(ctx, notifyID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	    		AlarmManager am = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);    		
 	    		am.cancel(pi);				

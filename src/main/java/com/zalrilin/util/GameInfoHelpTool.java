@@ -1,8 +1,8 @@
 /*
  * The game values that AlarmHelper.setPushData receives and the push code reads back. The server
- * time is kept as PUSH_NOW (seconds) and the login setting URL as loginsettingurl in the push
- * preferences, where ServiceCommon and Common read them; an enter state below 0 means the player
- * has not entered the game.
+ * time is kept as PUSH_NOW (seconds), the enter state as enterSuccessStateCode and the login
+ * setting URL as loginsettingurl in the push preferences, where ServiceCommon, AlarmHelper and
+ * Common read them; an enter state below 0 means the player has not entered the game.
  */
 package com.zalrilin.util;
 
@@ -27,6 +27,7 @@ public class GameInfoHelpTool {
 
 	public static void setEnterSuccessStateCode(int code) {
 		enterSuccessStateCode = code;
+		PreferenceManager.getInstance().edit().putInt("enterSuccessStateCode", code).commit();
 	}
 
 	public static String getServerName() {

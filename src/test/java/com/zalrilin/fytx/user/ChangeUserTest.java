@@ -1,6 +1,7 @@
 package com.zalrilin.fytx.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,5 +91,10 @@ public class ChangeUserTest {
         await(list::isFinishing);
         assertEquals("ann", Cocos2dxHelper.getStringForKey("mangosanguo_user_name", ""));
         assertEquals("pw", Cocos2dxHelper.getStringForKey("mangosanguo_user_pwd", ""));
+
+        Files.write(new File(data, "static/channel/c9.json").toPath(), "{\"openZalrilin\":0}".getBytes("UTF-8"));
+        OwnerSdkHelper.checkChangeUserStatus();
+        await(() -> !OwnerSdkHelper.isShowChangeUser());
+        assertFalse(OwnerSdkHelper.isShowChangeUser());
     }
 }
