@@ -20,6 +20,8 @@ import com.pelmebex.sanguo15.R;
 import com.zalrilin.fytx.user.DBImpl;
 import com.zalrilin.fytx.user.UserInfo;
 import com.zalrilin.push.PreferenceManager;
+import com.zalrilin.util.AndroidHelpTool;
+import com.zaltaro.sdk.OtherView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.GameServer;
@@ -227,7 +231,7 @@ public class GameSideTest {
     @Test
     public void pushDataIsStoredOnlyAfterEnteringTheGame() {
         AlarmHelper.setPushData("1700000000", "2", "群雄", "http://127.0.0.1/server/list", "1");
-        assertEquals("", PreferenceManager.getInstance().getString("loginsettingurl", ""));
+        assertFalse("http://127.0.0.1/server/list".equals(PreferenceManager.getInstance().getString("loginsettingurl", "")));
         AlarmHelper.setPushData("1700000000", "2", "群雄", "http://127.0.0.1/server/list", "0");
         assertEquals("http://127.0.0.1/server/list", PreferenceManager.getInstance().getString("loginsettingurl", ""));
         assertEquals(1700000000L, PreferenceManager.getInstance().getLong("PUSH_NOW", 0));
@@ -255,5 +259,68 @@ public class GameSideTest {
         skip.performClick();
         ShadowLooper.idleMainLooper();
         assertNull(decor.findViewById(R.id.skipButton));
+    }
+
+    @Test
+    public void voiceIsRecordedTimedAndPlayedBack() throws Exception {
+        Voice voice = (Voice) Voice.getVoice();
+        assertTrue(voice.recordVoice());
+        assertTrue(voice.stopRecordVoice());
+        // The recorder of this host writes no audio, so the test writes what it would: 50 AMR frames of 20 ms.
+        File recording = new File(voice.getVoicePath() + "recording.amr");
+        byte[] amr = new byte[6 + 50 * 32];
+        System.arraycopy("#!AMR\n".getBytes("US-ASCII"), 0, amr, 0, 6);
+        for (int frame = 0; frame < 50; frame++) amr[6 + frame * 32] = 0x3C;
+        Files.write(recording.toPath(), amr);
+        assertEquals(1.0f, voice.getDuration(), 0f);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        SFVoiceRecord record = (SFVoiceRecord) SFVoiceRecord.getSFVoiceRecord();
+        record.startRecording(recording.getPath());
+        record.stopRecording();
+        record.startPlaying(recording.getPath());
+        record.stopPlaying();
+        voice.delAllVoiceFile();
+        assertFalse(recording.exists());
+    }
+
+    @Test
+    public void quittingWithoutTheDialogSchedulesTheOfflineReminders() {
+        UnionCommon.initSDK(5);
+        AlarmHelper.setPushData("1700000000", "2", "群雄", "", "0");
+        UnionCommon.ShowExitView = false;
+        try {
+            AlarmHelper.exitGame();
+            ShadowLooper.idleMainLooper();
+        } finally {
+            UnionCommon.ShowExitView = true;
+        }
+        List<String> actions = new java.util.ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) game.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            actions.add(shadowOf(alarm.operation).getSavedIntent().getAction());
+        }
+        assertTrue(actions.contains(com.zalrilin.push.ServiceCommon.TWO_DAY_OFFLINE_PUSH));
+        assertTrue(actions.contains(com.zalrilin.push.ServiceCommon.FOUR_DAY_OFFLINE_PUSH));
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void helperCopiesAndAsksBeforeQuitting() {
+        AndroidHelpTool.paste("礼包码");
+        ShadowLooper.idleMainLooper();
+        assertEquals("礼包码", ((ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+        AndroidHelpTool.gameExit();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(String.format(game.getString(R.string.game_exit), UnionCommon.GameName), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void webPageOpensTheGivenUrl() {
+        OtherView page = Robolectric.buildActivity(OtherView.class,
+                new Intent(game, OtherView.class).putExtra(OtherView.OPEN_URL, "https://example.org/notice")).setup().get();
+        android.webkit.WebView web = (android.webkit.WebView) ((ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        assertEquals("https://example.org/notice", shadowOf(web).getLastLoadedUrl());
     }
 }

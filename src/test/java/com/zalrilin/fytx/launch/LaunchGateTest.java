@@ -1,6 +1,7 @@
 package com.zalrilin.fytx.launch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zalrilin.fytx.fytx2;
@@ -31,6 +32,7 @@ public class LaunchGateTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private GameServer server;
     private File data;
+    private fytx2 game;
 
     @Before
     public void start() throws Exception {
@@ -44,7 +46,7 @@ public class LaunchGateTest {
         release("\"hot\":{\"base_build\":55000,\"revision\":1,\"minimum\":0,\"archive\":\"hot.zip\"}");
         server = new GameServer(data).start(0);
         HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
-        Robolectric.buildActivity(fytx2.class).setup();
+        game = Robolectric.buildActivity(fytx2.class).setup().get();
         assertTrue(WebsiteBoot.attach());
     }
 
@@ -118,5 +120,54 @@ public class LaunchGateTest {
         assertEquals("账号或密码错误", account(3, "login", "{\"username\":\"ann\",\"password\":\"bad\"}").getString("message"));
         assertEquals("realm", account(4, "login", "{\"username\":\"ann\",\"password\":\"pw\"}").getString("state"));
         assertEquals(openId, new JSONObject(LaunchGate.acceptCocosAccount()).getString("openid"));
+    }
+
+    private static final String REALM = "\"realm\":{\"id\":7001,\"name\":\"一区\",\"available\":true,\"key\":\"gm_7001\"},"
+            + "\"qq_join_url\":\"https://qm.qq.com/q/group1\",";
+
+    @Test
+    public void qqBindingIsRequiredThenSentAndVerified() throws Exception {
+        release(REALM + "\"x\":0");
+        LaunchGate.begin(server.httpsUrl(), server.publicKey(), "official");
+        settle("checking");
+        assertEquals("required", account(1, "register", "{\"username\":\"ann\",\"password\":\"pw\",\"cdk\":\"CDK-1\",\"qq\":\"\",\"wechat\":\"\"}").getString("state"));
+        assertEquals("", LaunchGate.acceptCocosAccount());
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(printed, true, "UTF-8"));
+        try {
+            assertEquals("sent", account(2, "send", "{\"qq\":\"10001\"}").getString("state"));
+        } finally {
+            System.setOut(out);
+        }
+        String code = printed.toString("UTF-8").trim().replaceAll(".*: ", "");
+        assertEquals("error", account(3, "verify", "{\"qq\":\"10001\",\"code\":\"000000\"}").getString("state"));
+        JSONObject bound = account(4, "verify", "{\"qq\":\"10001\",\"code\":\"" + code + "\"}");
+        assertEquals("realm", bound.getString("state"));
+        assertTrue(bound.getBoolean("can_join"));
+        assertTrue(LaunchGate.openCocosJoin());
+        assertEquals(7001, new JSONObject(LaunchGate.acceptCocosAccount()).getJSONObject("realm").getInt("id"));
+        assertTrue(LaunchGate.openPlayerPortal());
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(game);
+        assertEquals(server.httpsUrl() + "/gm/7001/?from=game", shadow.getNextStartedActivity().getDataString());
+        assertEquals("https://qm.qq.com/q/group1", shadow.getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void apkThatIsNotThisAppsIsRefusedAndItsLinkOpensInTheBrowser() throws Exception {
+        Files.write(new File(data, "files/game.apk").toPath(), "not an apk".getBytes("UTF-8"));
+        Files.write(new File(data, "release.json").toPath(), "{\"channel\":\"official\",\"latest_build\":56000,\"minimum_build\":1,\"generation\":1,\"apk\":\"game.apk\"}".getBytes("UTF-8"));
+        LaunchGate.begin(server.httpsUrl(), server.publicKey(), "official");
+        assertEquals("apk_optional", settle("checking").getString("state"));
+        LaunchGate.apply("apk");
+        assertEquals("error", settle("downloading").getString("state"));
+        assertFalse(new File(game.getFilesDir(), "verified-apk/game.apk").exists());
+        assertTrue(LaunchGate.openAPKDownload());
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(server.httpsUrl() + "/files/game.apk", org.robolectric.Shadows.shadowOf(game).getNextStartedActivity().getDataString());
+        String installation = LaunchGate.screenshotInstallation();
+        assertTrue(installation.matches("[0-9a-f]{32}"));
+        assertEquals(installation, LaunchGate.screenshotInstallation());
     }
 }
