@@ -2,6 +2,7 @@ package com.zalrilin.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -54,13 +55,14 @@ public class ServerPushTest {
         File data = folder.newFolder();
         long now = System.currentTimeMillis();
         Files.write(new File(data, "push.json").toPath(), ("[{\"title\":\"旧\",\"message\":\"old\",\"time\":" + (now - 7200000L)
-                + "},{\"title\":\"新活动\",\"message\":\"new\",\"time\":" + (now - 60000L) + "}]").getBytes("UTF-8"));
+                + "},{\"title\":\"新活动\",\"message\":\"new\",\"time\":" + (now - 60000L)
+                + ",\"version\":[55000]},{\"title\":\"旧版本\",\"message\":\"v1\",\"time\":" + (now - 30000L) + ",\"version\":[1]}]").getBytes("UTF-8"));
         server = new GameServer(data).start(0);
         GameInfoHelpTool.setLoginSettingUrl(server.httpUrl() + "/server/list");
         ServiceCommon.WriterServiceInfo(app, "push_last_time", String.valueOf(now - 3600000L));
         receive(new Intent("4"));
         assertEquals("新活动", posted().extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(String.valueOf(now - 60000L), ServiceCommon.getServiceInfo(app, "push_last_time", "0"));
+        assertEquals(String.valueOf(now - 30000L), ServiceCommon.getServiceInfo(app, "push_last_time", "0"));
         assertEquals("6", shadowOf(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
                 .peekNextScheduledAlarm().operation).getSavedIntent().getAction());
     }
@@ -81,5 +83,21 @@ public class ServerPushTest {
         new ServiceReceiver().onReceive(app, new Intent("30").putExtra("title", "标题").putExtra("msg", "内容"));
         assertNotNull(posted());
         assertEquals("内容", posted().extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void sevenDayEventsFollowTheSeasonAndPostTheirText() throws Exception {
+        org.robolectric.Robolectric.buildActivity(com.zalrilin.fytx.fytx2.class).setup();
+        com.zalrilin.fytx.AlarmHelper.setPushData("1700000000", "1", "群雄", "", "0");
+        ServiceCommon.nextSevenDayPush();
+        java.util.Set<String> actions = new java.util.HashSet<>();
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
+                : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            actions.add(shadowOf(alarm.operation).getSavedIntent().getAction());
+        }
+        assertTrue(actions.containsAll(java.util.Arrays.asList("14", "16", "17", "18")));
+        new ServiceReceiver().onReceive(app, new Intent("14"));
+        assertEquals(String.format(app.getString(com.pelmebex.sanguo15.R.string.push_mine4), "群雄"),
+                posted().extras.getString(Notification.EXTRA_TEXT));
     }
 }
