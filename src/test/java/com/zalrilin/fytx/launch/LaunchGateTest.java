@@ -170,4 +170,33 @@ public class LaunchGateTest {
         assertTrue(installation.matches("[0-9a-f]{32}"));
         assertEquals(installation, LaunchGate.screenshotInstallation());
     }
+
+    @Test
+    public void accountMenuNeedsTheCheckAndReportsACancel() throws Exception {
+        LaunchGate.begin(server.httpsUrl(), new GameServer(folder.newFolder()).publicKey(), "official");
+        assertEquals("error", settle("checking").getString("state"));
+        LaunchGate.openAccount();
+        assertEquals("update_required", new JSONObject(LaunchGate.takeAccount()).getString("state"));
+        assertEquals("", LaunchGate.takeAccount());
+        LaunchGate.begin(server.httpsUrl(), server.publicKey(), "official");
+        settle("checking");
+        LaunchGate.openAccount();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        menu.cancel();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals("cancelled", new JSONObject(LaunchGate.takeAccount()).getString("state"));
+    }
+
+    @Test
+    public void gameDrawnFieldKeepsItsTextForItsTokenOnly() {
+        assertFalse(LaunchGate.editCocosField(0, "ann", 0, 16));
+        assertTrue(LaunchGate.editCocosField(3, "ann", 0, 16));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals("ann", LaunchGate.readCocosField(3));
+        assertEquals("", LaunchGate.readCocosField(4));
+        LaunchGate.closeCocosField(3);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals("", LaunchGate.readCocosField(3));
+    }
 }
