@@ -199,4 +199,25 @@ public class LaunchGateTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertEquals("", LaunchGate.readCocosField(3));
     }
+
+    @Test
+    public void installerReadsOnlyTheVerifiedApk() throws Exception {
+        android.net.Uri uri = android.net.Uri.parse("content://" + game.getPackageName() + ".verified-install/game.apk");
+        assertEquals(null, game.getContentResolver().query(uri, null, null, null, null));
+        File verified = new File(game.getFilesDir(), "verified-apk/game.apk");
+        verified.getParentFile().mkdirs();
+        Files.write(verified.toPath(), new byte[]{1, 2, 3});
+        try (android.database.Cursor cursor = game.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals(3, cursor.getLong(cursor.getColumnIndex(android.provider.OpenableColumns.SIZE)));
+        }
+        try (java.io.InputStream input = game.getContentResolver().openInputStream(uri)) {
+            assertEquals(3, input.readAllBytes().length);
+        }
+        try {
+            game.getContentResolver().openOutputStream(uri);
+            throw new AssertionError("write allowed");
+        } catch (java.io.FileNotFoundException expected) {
+        }
+    }
 }
