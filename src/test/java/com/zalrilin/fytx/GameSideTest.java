@@ -52,6 +52,7 @@ public class GameSideTest {
     public void startGame() {
         game = Robolectric.buildActivity(fytx2.class).setup().get();
         Cocos2dxLuaJavaBridge.received.clear();
+        Cocos2dxLuaJavaBridge.released.clear();
     }
 
     /** What the game side received for a function id, after the main looper has run. */
@@ -176,6 +177,12 @@ public class GameSideTest {
         assertTrue(ran[0]);
         NativeInterFace.ShowGameMsgTips(NativeInterFace.PhraseEnum.PayFail);
         assertEquals("支付时失败", received(4));
+        NativeInterFace.sdkInitCallback("{\"code\":0}");
+        NativeInterFace.logoutCallback(1);
+        assertEquals("{\"code\":0}", received(1));
+        assertEquals("1", received(2));
+        assertTrue(Cocos2dxLuaJavaBridge.released.contains(1));
+        assertFalse(Cocos2dxLuaJavaBridge.released.contains(2));
     }
 
     @Test
