@@ -220,4 +220,37 @@ public class LaunchGateTest {
         } catch (java.io.FileNotFoundException expected) {
         }
     }
+
+    private static void editors(android.view.View view, java.util.List<android.widget.EditText> found) {
+        if (view instanceof android.widget.EditText) found.add((android.widget.EditText) view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) editors(((android.view.ViewGroup) view).getChildAt(i), found);
+        }
+    }
+
+    @Test
+    public void registrationFormEntersTheRealm() throws Exception {
+        LaunchGate.begin(server.httpsUrl(), server.publicKey(), "official");
+        settle("checking");
+        LaunchGate.openAccount();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        org.robolectric.Shadows.shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        android.app.AlertDialog form = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        java.util.List<android.widget.EditText> fields = new java.util.ArrayList<>();
+        editors(form.getWindow().getDecorView(), fields);
+        String[] values = {"ann", "password1", "CDK-1", "10001", "ann_wx"};
+        for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
+        form.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && org.robolectric.shadows.ShadowAlertDialog.getLatestDialog() == form; i++) {
+            Thread.sleep(50);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+        android.app.AlertDialog ready = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        ready.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        JSONObject account = new JSONObject(LaunchGate.takeAccount());
+        assertEquals(7000, account.getJSONObject("realm").getInt("id"));
+        assertTrue(account.getString("openid").matches("[0-9a-f]{32}"));
+    }
 }
