@@ -80,6 +80,8 @@ public class ServerPushTest {
     public void fixedTextAndExtrasActionsPostTheirTexts() {
         new ServiceReceiver().onReceive(app, new Intent("11"));
         assertEquals(app.getString(com.pelmebex.sanguo15.R.string.push_tip), posted().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("PUSH_NOTIFY_ID", posted().getChannelId());
+        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("PUSH_NOTIFY_ID"));
         new ServiceReceiver().onReceive(app, new Intent("30").putExtra("title", "标题").putExtra("msg", "内容"));
         assertNotNull(posted());
         assertEquals("内容", posted().extras.getString(Notification.EXTRA_TEXT));
