@@ -23,11 +23,9 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -139,14 +137,14 @@ public class GameServer {
             if (path.equals("/client/update/manifest")) {
                 reply(exchange, 200, manifest().toString());
             } else if (path.startsWith("/client/enrollment/")) {
-                JSONObject request = new JSONObject(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8));
+                JSONObject request = body(exchange);
                 if (request.optLong("build") < release().optLong("minimum_build")) {
                     reply(exchange, 426, "{\"result\":1,\"msg\":\"请更新客户端\"}");
                 } else {
                     reply(exchange, 200, enroll(path.endsWith("/register"), request).toString());
                 }
             } else if (path.matches("/gm/\\d+/qq-bind/game")) {
-                reply(exchange, 200, bind(new JSONObject(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8))).toString());
+                reply(exchange, 200, bind(body(exchange)).toString());
             } else if (path.matches("/gm/\\d+/")) {
                 reply(exchange, 200, "<html><body>Realm " + path.split("/")[2] + " player portal</body></html>");
             } else if (path.startsWith("/notice/push/")) {
@@ -295,11 +293,8 @@ public class GameServer {
         return values;
     }
 
-    private static byte[] read(InputStream input) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int count; (count = input.read(buffer)) >= 0; ) out.write(buffer, 0, count);
-        return out.toByteArray();
+    private static JSONObject body(HttpExchange exchange) throws Exception {
+        return new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     private static void reply(HttpExchange exchange, int code, String body) throws IOException {

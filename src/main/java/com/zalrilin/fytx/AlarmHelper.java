@@ -36,7 +36,6 @@ public class AlarmHelper {
 	 * activity and not the application context.
 	 */
 	private static Context ctx = null;
-	private static final String BROADCAST_RESCEVICE = "com.zalrilin.push.ServiceReceiver";
     
     public static void init(Context ctx)
     {

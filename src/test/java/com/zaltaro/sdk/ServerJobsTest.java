@@ -11,14 +11,13 @@ import android.os.Looper;
 import android.os.Message;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import com.zalrilin.fytx.user.ChangeUserTest;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,12 +54,7 @@ public class ServerJobsTest {
 
     @Test
     public void payPollingReportsTheServersNotifyListForTheSignedInPlayer() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.httpUrl() + "/client/enrollment/register").openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write("{\"username\":\"ann\",\"password\":\"pw\",\"cdk\":\"CDK-1\",\"qq\":\"\",\"wechat\":\"\",\"build\":55000}".getBytes("UTF-8"));
-        }
-        JSONObject account = new JSONObject(new String(connection.getInputStream().readAllBytes(), "UTF-8"));
+        JSONObject account = ChangeUserTest.register(server, "ann", "pw");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.getSharedPreferences("zalrilin_sdk", Context.MODE_PRIVATE).edit().putString("server_url", server.httpUrl())
                 .putString("open_id", account.getString("openid")).putString("login_key", account.getString("key")).commit();

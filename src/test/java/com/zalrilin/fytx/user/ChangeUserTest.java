@@ -50,15 +50,15 @@ public class ChangeUserTest {
         }
     }
 
-    /** Registers an account on the stand-in as the account form would and returns its openid. */
-    static String register(GameServer server, String username, String password) throws Exception {
+    /** Registers an account on the stand-in as the account form would and returns the enrollment answer. */
+    public static JSONObject register(GameServer server, String username, String password) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(server.httpUrl() + "/client/enrollment/register").openConnection();
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {
             out.write(new JSONObject().put("username", username).put("password", password).put("cdk", "CDK-1")
                     .put("qq", "").put("wechat", "").put("build", 55000).toString().getBytes("UTF-8"));
         }
-        return new JSONObject(new String(connection.getInputStream().readAllBytes(), "UTF-8")).getString("openid");
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), "UTF-8"));
     }
 
     @Test
@@ -83,7 +83,7 @@ public class ChangeUserTest {
         assertEquals(SelectRolesActivity.class.getName(), roles.getComponent().getClassName());
 
         UserInfo user = new UserInfo();
-        user.setOpenId(register(server, "ann", "pw"));
+        user.setOpenId(register(server, "ann", "pw").getString("openid"));
         new DBImpl().upDateUserInfo(game, user);
         SelectRolesActivity list = Robolectric.buildActivity(SelectRolesActivity.class, roles).setup().get();
         ListView view = list.findViewById(list.getResources().getIdentifier("enter_role_listview", "id", list.getPackageName()));
