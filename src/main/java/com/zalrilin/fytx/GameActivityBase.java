@@ -97,6 +97,7 @@ public abstract class GameActivityBase extends Cocos2dxActivity {
 		MyJavaHelper.s_instance = this;
 		Voice.setActivity(this);
 		ZYWebView.setActivity(this);
+		TTAds.initTTAds(this);
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		

@@ -92,7 +92,6 @@ public class ZALRILINInterface implements UnionInterface  {
 	public void openUserCenter() {
 		System.out.println("点击用户中心");
 		
-		PoolSdkHelper.openChannelCenter();
 		 // The center is opened only when the SDK reports one; otherwise a message is printed.
 		 if(PoolSdkHelper.hasChannelCenter()){
 		 PoolSdkHelper.openChannelCenter();
@@ -191,7 +190,7 @@ public class ZALRILINInterface implements UnionInterface  {
 			// Dividing by 1000 turns milliseconds into seconds, the same unit as the creation
 			// time.
 			poolRoleInfo.setRoleChangeTime(System.currentTimeMillis()/1000);//角色修改时间。
-			poolRoleInfo.setVipLevel("" + UnionCommon.gold);//vip等级
+			poolRoleInfo.setVipLevel("" + UnionCommon.VipLeverl);//vip等级
 			poolRoleInfo.setDiamond(""+UnionCommon.gold);//拥有钻石
 			poolRoleInfo.setMoneyType("金币");//拥有的币种名称
 			poolRoleInfo.setPower(0L);//战力

@@ -234,10 +234,10 @@ public class ServiceCommon {
 				switch (season) {
 				case 0:
 					
-					// Season 0 targets 20:50. The second check recomputes the same value from the
-					// already-suffixed string.
+					// Season 0 targets 20:50 for either check; with both on, the second recomputes
+					// the same value.
+					nextDateStr += " 20:50:00";
 					if (sp.getBoolean("PUSH_KINGCOMPETITION", true)) {
-						nextDateStr += " 20:50:00";
 						nextMms = df.parse(nextDateStr).getTime() - time;
 					}
 					if (sp.getBoolean("PUSH_MINEFIGHT", true)) {
@@ -324,8 +324,8 @@ public class ServiceCommon {
 			switch (season) {
 			case 0:
 				
+				nextDateStr += " 20:50:00";
 				if (sp.getBoolean("PUSH_KINGCOMPETITION", true)) {
-					nextDateStr += " 20:50:00";
 					nextMms = df.parse(nextDateStr).getTime() - phoneNow;
 				}
 				if (sp.getBoolean("PUSH_MINEFIGHT", true)) {

@@ -25,6 +25,8 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import java.text.ParseException;
+
 import com.google.gson.Gson;
 import com.pelmebex.sanguo15.R;
 import com.zalrilin.fytx.UnionCommon;
@@ -48,8 +50,8 @@ public class ServiceReceiver extends BroadcastReceiver {
 	/**
 	 * Dispatches on the action string: the poll actions "3" to "6" fetch the server's push list
 	 * through checkServer off the main thread, "11" to "13" use fixed resource texts, "14" to "20"
-	 * go through pushActivity with the action as the push id, and any other action takes its
-	 * title and message from the intent extras.
+	 * go through pushActivity with the action as the push id, BOOT_COMPLETED sets the seven-day
+	 * pushes again, and any other action takes its title and message from the intent extras.
 	 */
 	public void onReceive(final Context context, Intent intent) {
 		final String rev = intent.getAction();
@@ -82,6 +84,12 @@ public class ServiceReceiver extends BroadcastReceiver {
 			pushActivity(context,"19");
 		} else if (rev.equals("20")) {
 			pushActivity(context,"20");
+		} else if (rev.equals(Intent.ACTION_BOOT_COMPLETED)) {
+			try {
+				ServiceCommon.BootStartResetSevenDayPush(context);
+			} catch (ParseException e) {
+				e.printStackTrace();
+			}
 		} else {
 			Log.i("ALARM", "网络推送=" + rev);
 			// Missing extras give a null title and message, and the PushInfo is still passed on.
@@ -295,6 +303,7 @@ public class ServiceReceiver extends BroadcastReceiver {
         .setContentText(pushInfo.getMessage())
         .setSmallIcon(icon)
         .setTicker(pushInfo.getMessage())
+        .setContentIntent(appintent)
         .setAutoCancel(true);
 		return builder;
 	}
@@ -307,6 +316,7 @@ public class ServiceReceiver extends BroadcastReceiver {
 				.setContentText(pushInfo.getMessage())
 				.setSmallIcon(icon)
 				.setTicker(pushInfo.getMessage())
+				.setContentIntent(appintent)
 				.setAutoCancel(true);
 		return builder;
 	}

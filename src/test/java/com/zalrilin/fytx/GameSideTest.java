@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -94,7 +95,7 @@ public class GameSideTest {
     }
 
     @Test
-    public void serverAndRoleMessagesRecordTheRole() {
+    public void serverAndRoleMessagesRecordTheRole() throws Exception {
         game.getSharedPreferences("zalrilin_sdk", Context.MODE_PRIVATE).edit().putString("channel_server", "http://127.0.0.1:1").commit();
         UnionCommon.receiveMsg("{\"_functionId\":4,\"_data\":{\"QD_Property1\":\"\",\"QD_Property2\":\"\",\"QD_Code1\":\"\","
                 + "\"QD_Code2\":\"\",\"QD_Code\":\"c1\",\"QD_Key\":\"k\",\"Login_Type\":\"\",\"GameName\":\"三国\"}}");
@@ -103,7 +104,16 @@ public class GameSideTest {
         UnionCommon.openLogin(6);
         received(6);
         UnionCommon.receiveMsg("{\"_functionId\":3,\"_data\":{\"serverId\":12,\"serverName\":\"群雄\",\"payUrl\":\"\"}}");
-        UnionCommon.receiveMsg("{\"_functionId\":2,\"_data\":{\"lv\":30,\"nn\":\"曹操\",\"gl\":5,\"playid\":99,\"kid\":1,\"vipLv\":2}}");
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(printed, true, "UTF-8"));
+        try {
+            UnionCommon.receiveMsg("{\"_functionId\":2,\"_data\":{\"lv\":30,\"nn\":\"曹操\",\"gl\":880,\"playid\":99,\"kid\":1,\"vipLv\":6}}");
+            ShadowLooper.idleMainLooper();
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString("UTF-8").contains("vipLevel=6, diamond=880"));
         UnionCommon.receiveMsg("{\"_functionId\":2,\"_data\":{\"lv\":31}}");
         ShadowLooper.idleMainLooper();
         List<UserInfo> users = new DBImpl().getUserInfo(game);
@@ -124,6 +134,22 @@ public class GameSideTest {
         UnionCommon.backGameLogin(8);
         UnionCommon.reLoginGame();
         assertEquals("success", received(8));
+    }
+
+    @Test
+    public void userCenterOpensOnceForTheSignedInAccountOnly() {
+        UnionCommon.initSDK(5);
+        UnionCommon.openLogin(6);
+        int shown = ShadowDialog.getShownDialogs().size();
+        UnionCommon.openUserCenter(true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        signInOnThisMachine();
+        UnionCommon.openLogin(6);
+        UnionCommon.openUserCenter(true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        assertEquals("ann", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test
@@ -248,7 +274,6 @@ public class GameSideTest {
 
     @Test
     public void rewardedAdReportsEachStageToTheGame() {
-        TTAds.initTTAds(game);
         TTAds.openAds(945);
         ShadowLooper.idleMainLooper();
         StringBuilder states = new StringBuilder();

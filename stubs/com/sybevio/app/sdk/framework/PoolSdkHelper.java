@@ -3,6 +3,7 @@
  * here). init answers code 11 (init success). login signs in the account stored on this machine
  * in the "poolsdk" preferences (openId, username), and fails before init or when none is stored.
  * pay always answers failed: nothing is paid here. The exit dialog answers 1 (exit) or -1 (stay).
+ * The user centre is a plain dialog naming the signed-in account, and exists only once one is.
  */
 package com.sybevio.app.sdk.framework;
 
@@ -14,6 +15,7 @@ import android.content.SharedPreferences;
 public class PoolSdkHelper {
     public static final int INIT_SUCCESS = 11;
     private static Activity sActivity;
+    private static PoolLoginInfo sUser;
 
     public static void init(Activity activity, PoolSDKCallBackListener listener) {
         sActivity = activity;
@@ -21,6 +23,7 @@ public class PoolSdkHelper {
     }
 
     public static void login(String custom, PoolLoginListener listener) {
+        sUser = null;
         if (sActivity == null) {
             listener.onLoginFailed("sdk not inited");
             return;
@@ -38,6 +41,7 @@ public class PoolSdkHelper {
         info.username = prefs.getString("username", openId);
         info.token = Integer.toHexString((openId + info.timestamp).hashCode());
         info.serverSign = Integer.toHexString((info.token + custom).hashCode());
+        sUser = info;
         listener.onLoginSuccess(info);
     }
 
@@ -46,10 +50,11 @@ public class PoolSdkHelper {
     }
 
     public static boolean hasChannelCenter() {
-        return false;
+        return sUser != null;
     }
 
     public static void openChannelCenter() {
+        new AlertDialog.Builder(sActivity).setTitle("user centre").setMessage(sUser.username).show();
     }
 
     public static void submitRoleData(PoolRoleInfo roleInfo, PoolRoleListener listener) {

@@ -27,6 +27,7 @@ final class SessionTrail {
     private static final int EVENTS = 16;
     private static final int KEEP = 8;
     private static final String WORD = "[A-Za-z0-9_.:-]{1,64}";
+    private static final String PAIR = "\"[A-Za-z0-9_]{1,32}\":-?[0-9]{1,12}";
 
     private static File root;
     private static String session;
@@ -73,7 +74,7 @@ final class SessionTrail {
 
     /** Keeps a flat JSON object of counters such as {"scenes":3}. */
     static synchronized void counts(String json) throws IOException {
-        if (session == null || json == null || !json.matches("\\{(\"[A-Za-z0-9_]{1,32}\":-?[0-9]{1,12}(,(?!\\}))?){0,32}\\}")) return;
+        if (session == null || json == null || !json.matches("\\{(" + PAIR + "(," + PAIR + "){0,31})?\\}")) return;
         counts = json;
         flush();
     }

@@ -44,6 +44,8 @@ public class CrashDiagnosticsTest {
         CrashDiagnostics.install(app, "5.50-55000");
         CrashDiagnostics.note("phase", "battle");
         CrashDiagnostics.context("{\"scenes\":3}");
+        CrashDiagnostics.context("{\"scenes\":4\"battles\":12}");
+        CrashDiagnostics.context("{\"scenes\":5,}");
         String interrupted = SessionTrail.id();
         newProcess();
         CrashDiagnostics.install(app, "5.50-55000");

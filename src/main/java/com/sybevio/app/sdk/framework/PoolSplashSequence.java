@@ -1,7 +1,7 @@
 /*
  * Plays the queued splashes in turn: each is loaded, shown for SHOW_MILLIS and hidden, then the
  * next; a splash that fails to load is skipped. The listener's onFinish runs after the last one,
- * or at once when none is queued.
+ * or at once when none is queued. A new play drops the earlier run's pending step and load.
  */
 package com.sybevio.app.sdk.framework;
 
@@ -18,16 +18,18 @@ public class PoolSplashSequence {
 	static final long SHOW_MILLIS = 1500;
 	private final List<PoolSplashBaseImage> splashes = new ArrayList<PoolSplashBaseImage>();
 	private final Handler handler = new Handler(Looper.getMainLooper());
+	private int run;
 
 	public void addSplash(PoolSplashBaseImage splash) {
 		splashes.add(splash);
 	}
 
 	public void play(Activity context, PoolSplashListener listener) {
-		show(context, 0, listener);
+		handler.removeCallbacksAndMessages(null);
+		show(context, 0, ++run, listener);
 	}
 
-	private void show(final Activity context, final int index, final PoolSplashListener listener) {
+	private void show(final Activity context, final int index, final int run, final PoolSplashListener listener) {
 		if (index >= splashes.size()) {
 			listener.onFinish();
 			return;
@@ -36,19 +38,21 @@ public class PoolSplashSequence {
 		splash.loadImage(context, splash.imageView, new LoadSplashCallback() {
 			@Override
 			public void onLoadSuccess() {
+				if (run != PoolSplashSequence.this.run) return;
 				splash.layout.setVisibility(View.VISIBLE);
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						splash.layout.setVisibility(View.INVISIBLE);
-						show(context, index + 1, listener);
+						show(context, index + 1, run, listener);
 					}
 				}, SHOW_MILLIS);
 			}
 
 			@Override
 			public void onLoadFailed() {
-				show(context, index + 1, listener);
+				if (run != PoolSplashSequence.this.run) return;
+				show(context, index + 1, run, listener);
 			}
 		});
 	}
