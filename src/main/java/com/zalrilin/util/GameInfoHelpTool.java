@@ -1,9 +1,9 @@
 /*
  * The game values that AlarmHelper.setPushData receives and the push code reads back. The server
  * time is kept as PUSH_NOW (seconds), the season as PUSH_SEASON for the reset after boot, the
- * enter state as enterSuccessStateCode and the login
- * setting URL as loginsettingurl in the push preferences, where ServiceCommon, AlarmHelper and
- * Common read them; an enter state below 0 means the player has not entered the game.
+ * enter state as enterSuccessStateCode and the login setting URL as loginsettingurl in the push
+ * preferences, where ServiceCommon, AlarmHelper and Common read them; an enter state below 0
+ * means the player has not entered the game.
  */
 package com.zalrilin.util;
 

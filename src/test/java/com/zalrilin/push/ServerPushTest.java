@@ -122,8 +122,9 @@ public class ServerPushTest {
         com.zalrilin.fytx.AlarmHelper.setPushData(String.valueOf(System.currentTimeMillis() / 1000), "1", "群雄", "", "0");
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(scheduled().containsAll(java.util.Arrays.asList("16", "17", "18", "20")));
-        assertFalse(scheduled().contains("15") || scheduled().contains("19"));
+        java.util.Set<String> actions = scheduled();
+        assertTrue(actions.containsAll(java.util.Arrays.asList("16", "17", "18", "20")));
+        assertFalse(actions.contains("15") || actions.contains("19"));
         assertNull(posted());
     }
 }
