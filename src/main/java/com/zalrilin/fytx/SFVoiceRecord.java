@@ -2,7 +2,8 @@
  * Records microphone audio to a file and plays audio files back, through one shared instance
  * returned by getSFVoiceRecord. The recorder and player are held in fields that carry state
  * between calls. startRecording configures and starts the recorder, and stopRecording stops and
- * frees it. startPlaying creates a new player, and stopPlaying or onPause release what is held.
+ * frees it. startPlaying releases any held player and creates a new one, and stopPlaying or
+ * onPause release what is held.
  */
 package com.zalrilin.fytx;
 
@@ -99,8 +100,12 @@ public class SFVoiceRecord {
     }
 
     public void startPlaying(String fileURL) {
-        // Each call makes a new MediaPlayer and replaces the reference in mPlayer. prepare()
-        // blocks until the file is ready, and start() then begins playback.
+        // Each call releases the player still held, makes a new MediaPlayer and replaces the
+        // reference in mPlayer. prepare() blocks until the file is ready, and start() then begins
+        // playback.
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
         mPlayer = new MediaPlayer();
         try {
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { //监听是否播放完毕
@@ -119,7 +124,9 @@ public class SFVoiceRecord {
     }
 
     public void stopPlaying() {
-        mPlayer.release();
-        mPlayer = null;
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
     }
 }

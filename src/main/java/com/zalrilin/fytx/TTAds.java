@@ -21,6 +21,7 @@ import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
 
+import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 
 /**
@@ -31,8 +32,8 @@ public class TTAds {
     private static final String TAG = "TTAds";
     private static int TTAdsFunctionId = 0;
     /**
-     * Set by initTTAds. openAds takes its application context, and showAd casts it to Activity, so
-     * the context passed in must be an Activity.
+     * Set by initTTAds. openAds takes its application context, showAd casts it to Activity and
+     * sendAdsState to Cocos2dxActivity, so the context passed in must be the game's activity.
      */
     private static Context _instance;
 
@@ -165,9 +166,10 @@ public class TTAds {
 
         @Override
         public void onRewardVerify(boolean b, int i, String s, int i1, String s1) {
-            // State 5 is sent on every reward-verify callback, whatever the verify flag and reward
-            // values passed in.
-            sendAdsState(5);
+            // State 5 is sent only when the SDK reports the reward as verified.
+            if (b) {
+                sendAdsState(5);
+            }
             Log.e("穿山甲SDK:", "穿山甲SDK完成广告发奖励");
         }
 
@@ -188,11 +190,16 @@ public class TTAds {
     }
 
 
-    private static void sendAdsState(int state) {
+    private static void sendAdsState(final int state) {
         Log.e("穿山甲java层sendAdsState333", state + "");
-        // The state goes to Lua as a decimal string, so 5 is sent as "5". The bridge call runs on
-        // whichever thread raised the SDK callback.
-        Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("TTAdsCallback", state + "");
+        // The state goes to Lua as a decimal string, so 5 is sent as "5". The bridge call is
+        // posted to the GL thread, which runs Lua, whichever thread raised the SDK callback.
+        ((Cocos2dxActivity) _instance).runOnGLThread(new Runnable() {
+            @Override
+            public void run() {
+                Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("TTAdsCallback", state + "");
+            }
+        });
         Log.e("穿山甲java层sendAdsState333", state + "");
     }
 

@@ -117,8 +117,8 @@ public class Voice {
 		_mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 		// 设置输出文件
 		_mRecorder.setOutputFile(getVoicePath()+"recording.amr");
-		// If prepare or start throws, the exception is only printed, and the method still sets the
-		// recording flag and returns true.
+		// If prepare or start throws, the exception is printed and the method returns false without
+		// setting the recording flag.
 		try {
 			_mRecorder.prepare();
 			System.out.println("record prepare");
@@ -126,8 +126,10 @@ public class Voice {
 			System.out.println("record prepare  start");
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		_isRecordering = true;	
 		return true;

@@ -45,7 +45,7 @@ public class Common {
 		for (long num : numAry) {
 			if (num != numAry[0])
 				Result += ":";
-			if (tl > num) {
+			if (tl >= num) {
 				Resint = tl / num;
 				if (Resint < 10)
 					Result += "0" + Resint;

@@ -126,7 +126,7 @@ public class GetHttp {
 		if (Method == POST)
 			httpRequestPost = new HttpPost(Url);
 		else {
-			if (params != null)
+			if (getQuery() != null)
 				Url += "?" + getQuery(true);
 			Log.i("GetHttp", "Encode:" + Url);
 			httpRequestGet = new HttpGet(Url);
@@ -184,6 +184,7 @@ public class GetHttp {
 			result = context_.getString(R.string.other_error);
 			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
 		Log.i("GetHttp", "RequestReturn:" + state + "=" + result);
 	}
 }

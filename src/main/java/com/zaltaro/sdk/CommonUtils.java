@@ -129,6 +129,7 @@ public class CommonUtils {
 				in.close();
 				outStr = new String(out.toByteArray());
 			} catch (Exception ex) {
+				try { in.close(); } catch (Exception e) { }
 			}
 		}
 		return outStr;

@@ -57,7 +57,8 @@ public class FileCheck {
 			}
 			int end = checkResult.indexOf("\n", cursor);
 			// The stored version keeps its prefix, for example "version=12". If no newline follows
-			// it, end is -1, substring throws, and the outer catch sends -1.
+			// it, the version runs to the end of the text.
+			if(end == -1) end = checkResult.length();
 			String fileVersioinCode=checkResult.substring(cursor,end);
 			String localFileLog=null;
 			JSONObject localFileJSON=null;
@@ -142,13 +143,13 @@ public class FileCheck {
 					}
 				}
 			}
-			// Code 2 is sent before the record is written, so an error during the write follows it
-			// with -1.
+			// The record is written before code 2 is sent, so an error during the write sends -1
+			// alone.
+			Log.d("localJSON", localFileJSON.toString());
+			_fileUtils.write2SDFromString(ZalrilinSDK.sdkType+"/app."+gameId, localFileJSON.toString());
 			msg = new Message();
 			msg.what = 2;
 			handler.sendMessage(msg);
-			Log.d("localJSON", localFileJSON.toString());
-			_fileUtils.write2SDFromString(ZalrilinSDK.sdkType+"/app."+gameId, localFileJSON.toString());
 			
 		}catch (Exception e) {
 			e.printStackTrace();

@@ -69,6 +69,7 @@ public class PayConfirmPolling {
 					
 					// 设置超时时间
 					conn.setConnectTimeout(5000);
+					conn.setReadTimeout(5000);
 					
 					conn.connect();
 					

@@ -309,7 +309,13 @@ public class GameSideTest {
         SFVoiceRecord record = (SFVoiceRecord) SFVoiceRecord.getSFVoiceRecord();
         record.startRecording(recording.getPath());
         record.stopRecording();
+        List<ShadowMediaPlayer> players = new java.util.ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         record.startPlaying(recording.getPath());
+        record.startPlaying(recording.getPath());
+        // Replaying releases the earlier player, and a second stop finds nothing left to release.
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        record.stopPlaying();
         record.stopPlaying();
         voice.delAllVoiceFile();
         assertFalse(recording.exists());

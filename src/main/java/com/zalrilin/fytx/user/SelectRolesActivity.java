@@ -82,12 +82,12 @@ public class SelectRolesActivity extends Activity {
 					AsyncHttpClient client = new AsyncHttpClient();
 					String uid = list.get(position).getOpenId();
 					String url = getSharedPreferences("zalrilin_sdk", MODE_PRIVATE).getString("role_server",
-							"http://service.game-portal.example") + "/client/get_zalrilin_user?ut=" + OwnerSdkHelper.login_type + "&lk=" + uid;
+							"https://service.game-portal.example") + "/client/get_zalrilin_user?ut=" + OwnerSdkHelper.login_type + "&lk=" + uid;
 					client.get(url, new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, String content) {
 							JSONObject jObject = null;
-							Log.e("owner", content);
+							Log.e("owner", "get_zalrilin_user " + statusCode);
 							try {
 								jObject = new JSONObject(content);
 								if (jObject.getInt("code") == 0) {

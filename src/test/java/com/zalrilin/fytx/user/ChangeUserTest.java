@@ -28,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.GameServer;
@@ -91,6 +92,7 @@ public class ChangeUserTest {
         await(list::isFinishing);
         assertEquals("ann", Cocos2dxHelper.getStringForKey("mangosanguo_user_name", ""));
         assertEquals("pw", Cocos2dxHelper.getStringForKey("mangosanguo_user_pwd", ""));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("owner")) assertFalse(item.msg.contains("pw"));
 
         Files.write(new File(data, "static/channel/c9.json").toPath(), "{\"openZalrilin\":0}".getBytes("UTF-8"));
         OwnerSdkHelper.checkChangeUserStatus();

@@ -33,6 +33,7 @@ public class PoolSplashAsset extends PoolSplashBaseImage{
 				try {
 					InputStream is = context.getAssets().open(PoolSplashAsset.this.assetPath);
 					it = BitmapFactory.decodeStream(is);
+					is.close();
 				} catch (IOException e) {
 					PoolSdkLog.logError("load asset splash failed : " + PoolSplashAsset.this.assetPath, e);
 				}
