@@ -119,18 +119,18 @@ public abstract class GameActivityBase extends Cocos2dxActivity {
 		timer.schedule(task, 0, 1000);
 
 		// 注册广播接收器
-		getApplication().registerReceiver(new BroadcastReceiver() {
+		getApplication().registerReceiver(screenReceivers[0] = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// Each of these receivers unregisters itself on its first delivery, so it reacts
-				// only once per onCreate.
+				// only once per onCreate; onDestroy unregisters those still waiting.
 				getApplication().unregisterReceiver(this);
 				onScreenOFF();
 			}
 		}, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 
-		getApplication().registerReceiver(new BroadcastReceiver() {
+		getApplication().registerReceiver(screenReceivers[1] = new BroadcastReceiver() {
 
 					@Override
 					public void onReceive(Context context, Intent intent) {
@@ -145,7 +145,7 @@ public abstract class GameActivityBase extends Cocos2dxActivity {
 
 				}, new IntentFilter(Intent.ACTION_SCREEN_ON));
 		
-		getApplication().registerReceiver(new BroadcastReceiver() {
+		getApplication().registerReceiver(screenReceivers[2] = new BroadcastReceiver() {
 
 					@Override
 					public void onReceive(Context context, Intent intent) {
@@ -234,10 +234,19 @@ public abstract class GameActivityBase extends Cocos2dxActivity {
 		}
 	}
 
+	/** The screen-off, screen-on and user-present receivers registered in onCreate. */
+	private final BroadcastReceiver[] screenReceivers = new BroadcastReceiver[3];
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		timer.cancel();
+		for (BroadcastReceiver receiver : screenReceivers) {
+			try {
+				getApplication().unregisterReceiver(receiver);
+			} catch (IllegalArgumentException alreadyUnregistered) {
+				// It unregistered itself on its delivery.
+			}
+		}
 	}
 
 	private boolean _stopped = false;

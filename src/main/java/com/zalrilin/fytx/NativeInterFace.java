@@ -206,8 +206,8 @@ public class NativeInterFace {
     }
 
     /**
-     * Starts the package installer for a local APK path; if the file is missing it only logs and
-     * returns.
+     * Starts the package installer for a local APK path; if the file is missing, or from API 24
+     * has no content URI, it only logs and returns.
      */
     public static void updateAppVersion(String apkUrl) {
         Log.d(TAG, apkUrl);
@@ -238,6 +238,7 @@ public class NativeInterFace {
                 intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
             } catch (Exception ex) {
                 ex.printStackTrace();
+                return;
             }
             try {
                 //安装应用

@@ -40,8 +40,8 @@ public class VideoView implements VideoPlayer.OnFinishListener, VideoPlayer.OnCl
 	private ImageButton skip_btn;
 	/**
 	 * True while the skip button sits at alpha zero, and onClick uses it to choose between fading
-	 * in and fading out. It turns false only when a fade-in ends, so a tap during a fade-in starts
-	 * another fade-in.
+	 * in and fading out; while it is true the button's own tap fades it in and does not skip. It
+	 * turns false only when a fade-in ends, so a tap during a fade-in starts another fade-in.
 	 */
 	private boolean is_hidden_btn = false;
 	public native void doLuaFinishCallback(int luaCallback);
@@ -115,6 +115,12 @@ public class VideoView implements VideoPlayer.OnFinishListener, VideoPlayer.OnCl
 			// during any other video are ignored.
 			if(-1 == videoPlayer.getVideoFileName().indexOf("story.mp4"))
 			{
+				return;
+			}
+			// A tap on the button while it is hidden only reveals it, as a tap on the video does.
+			if(is_hidden_btn)
+			{
+				fadeInBtn();
 				return;
 			}
 			ImageButton ib = (ImageButton)arg0; 

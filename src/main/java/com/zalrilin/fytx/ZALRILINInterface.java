@@ -4,7 +4,7 @@
  * hands the username, token and a composed info string to UnionCommon.loginGame. Recharge and role
  * reports read the player and server values kept as statics in UnionCommon. Many interface methods
  * are left empty or return null. GameExit shows the SDK exit dialog and ends the process if the
- * player confirms.
+ * player confirms, or ends it at once when the SDK has no such dialog.
  */
 package com.zalrilin.fytx;
 
@@ -215,7 +215,7 @@ public class ZALRILINInterface implements UnionInterface  {
 	@Override
 	public void GameExit() {
 
-		// Without an SDK exit dialog this method does nothing, and the game keeps running.
+		// Without an SDK exit dialog the game ends at once, as it does when that dialog confirms.
 		if (PoolSdkHelper.hasExitDialog()) {
 		PoolSdkHelper.showExitDialog(new PoolExitDialogListener() {
 		
@@ -235,6 +235,8 @@ public class ZALRILINInterface implements UnionInterface  {
 			}
 		}
 		});
+		} else {
+			System.exit(0);
 		}
 		}
 
@@ -282,10 +284,9 @@ public class ZALRILINInterface implements UnionInterface  {
 
 	@Override
 	public void updateLevel(short level) {
-		// The level parameter is not read; the reports use UnionCommon.playerLeverl, so that field
+		// The level parameter is not read; the report uses UnionCommon.playerLeverl, so that field
 		// must already hold the new level.
 		System.out.println("角色升级");
-		submitRoleData("1");
 		submitRoleData("3");//提交角色数据
 	}
 

@@ -288,6 +288,8 @@ public class GameSideTest {
         ViewGroup decor = (ViewGroup) game.getWindow().getDecorView();
         View skip = decor.findViewById(R.id.skipButton);
         assertTrue(skip.isShown());
+        skip.performClick(); // the hidden button fades in first
+        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
         skip.performClick();
         ShadowLooper.idleMainLooper();
         assertNull(decor.findViewById(R.id.skipButton));
