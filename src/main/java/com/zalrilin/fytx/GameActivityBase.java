@@ -236,6 +236,7 @@ public abstract class GameActivityBase extends Cocos2dxActivity {
 
 	/** The screen-off, screen-on and user-present receivers registered in onCreate. */
 	private final BroadcastReceiver[] screenReceivers = new BroadcastReceiver[3];
+
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
