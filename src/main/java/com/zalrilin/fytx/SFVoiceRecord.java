@@ -100,12 +100,9 @@ public class SFVoiceRecord {
     }
 
     public void startPlaying(String fileURL) {
-        // Each call releases the player still held, makes a new MediaPlayer and replaces the
-        // reference in mPlayer. prepare() blocks until the file is ready, and start() then begins
-        // playback.
-        if (mPlayer != null) {
-            mPlayer.release();
-        }
+        // Each call releases the player still held through stopPlaying, then makes a new
+        // MediaPlayer. prepare() blocks until the file is ready, and start() then begins playback.
+        stopPlaying();
         mPlayer = new MediaPlayer();
         try {
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { //监听是否播放完毕
