@@ -74,23 +74,23 @@ public class NativeInterFace {
             // Keys are TelephonyManager network-type codes; e.g. subtype 13 gives LTE, while a
             // code not in the map gives null.
             HashMap<Integer, String> map = new HashMap<Integer, String>();
-            map.put(7, "1xRTT");
-            map.put(4, "CDMA");
-            map.put(2, "EDGE");
-            map.put(14, "eHRPD");
-            map.put(5, "EVDO");
-            map.put(6, "EVDO");
-            map.put(12, "EVDO");
-            map.put(1, "GPRS");
-            map.put(8, "HSDPA");
-            map.put(10, "HSPA");
-            map.put(15, "HSPA+");
-            map.put(9, "HSPA+");
-            map.put(11, "iDen");
-            map.put(13, "LTE");
-            map.put(3, "UMTS");
-            map.put(12, "EVDO");
-            map.put(12, "EVDO");
+            map.put(TelephonyManager.NETWORK_TYPE_1xRTT, "1xRTT");
+            map.put(TelephonyManager.NETWORK_TYPE_CDMA, "CDMA");
+            map.put(TelephonyManager.NETWORK_TYPE_EDGE, "EDGE");
+            map.put(TelephonyManager.NETWORK_TYPE_EHRPD, "eHRPD");
+            map.put(TelephonyManager.NETWORK_TYPE_EVDO_0, "EVDO");
+            map.put(TelephonyManager.NETWORK_TYPE_EVDO_A, "EVDO");
+            map.put(TelephonyManager.NETWORK_TYPE_EVDO_B, "EVDO");
+            map.put(TelephonyManager.NETWORK_TYPE_GPRS, "GPRS");
+            map.put(TelephonyManager.NETWORK_TYPE_HSDPA, "HSDPA");
+            map.put(TelephonyManager.NETWORK_TYPE_HSPA, "HSPA");
+            map.put(TelephonyManager.NETWORK_TYPE_HSPAP, "HSPA+");
+            map.put(TelephonyManager.NETWORK_TYPE_HSUPA, "HSPA+");
+            map.put(TelephonyManager.NETWORK_TYPE_IDEN, "iDen");
+            map.put(TelephonyManager.NETWORK_TYPE_LTE, "LTE");
+            map.put(TelephonyManager.NETWORK_TYPE_UMTS, "UMTS");
+            map.put(TelephonyManager.NETWORK_TYPE_EVDO_B, "EVDO");
+            map.put(TelephonyManager.NETWORK_TYPE_EVDO_B, "EVDO");
             // 无可用网络时没有子类型
             netType = activeNetInfo != null ? map.get(activeNetInfo.getSubtype()) : null;
             // A null lookup or no active network leaves an empty field, so the pipe positions stay
@@ -222,7 +222,7 @@ public class NativeInterFace {
         // From API 24 the installer is given a content URI from FileProvider. The authority,
         // package name plus .provider, has to match a provider the app declares, and the
         // read-permission flag lets the installer open the file.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //判读版本是否在7.0以上
             Log.d("新的安装程序逻辑", "开始");
 

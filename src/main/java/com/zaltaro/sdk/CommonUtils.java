@@ -8,6 +8,7 @@
 package com.zaltaro.sdk;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -43,7 +44,7 @@ public class CommonUtils {
 		try {
 			// The lookup throws when the package is absent, which lands in the catch and leaves
 			// the result false.
-			mContext.getPackageManager().getApplicationInfo(packageName, 8192);
+			mContext.getPackageManager().getApplicationInfo(packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES);
 			isInstallPackage = true;
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -77,7 +77,7 @@ public class PayConfirmPolling {
 										
 					Log.i("zalrilin", "支付确认轮询返回码 " + returnCode);
 					
-					if(returnCode == 200) {
+					if(returnCode == HttpURLConnection.HTTP_OK) {
 						String result = CommonUtils.inputStreamToStr(conn.getInputStream());
 						Log.i("zalrilin", "支付确认轮询返回结果 " + result);
 						// isOpenPay is cleared only when a listener was supplied.

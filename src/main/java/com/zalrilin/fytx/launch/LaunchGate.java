@@ -337,8 +337,10 @@ public final class LaunchGate {
             EditText editor = new EditText(current);
             editor.setFocusableInTouchMode(true);
             editor.setSingleLine(true);
-            // kind 1, kind 2 and any other kind select three raw input type values.
-            editor.setInputType(kind == 1 ? 129 : kind == 2 ? 2 : 524289);
+            // kind 1 is a password, kind 2 a number and any other kind text without suggestions.
+            editor.setInputType(kind == 1 ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
+                    : kind == 2 ? InputType.TYPE_CLASS_NUMBER
+                    : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             editor.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
             editor.setFilters(new android.text.InputFilter[]{new android.text.InputFilter.LengthFilter(limit)});
             // The editor starts with the stored text and the cursor at its end, so typing
@@ -714,7 +716,7 @@ public final class LaunchGate {
                 try {
                     // From API level 26, for apps targeting 26 or later, installing needs the
                     // unknown-sources permission, so the player is sent to settings first.
-                    if (android.os.Build.VERSION.SDK_INT >= 26
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                             && app.getApplicationInfo().targetSdkVersion >= 26
                             && !packages.canRequestPackageInstalls()
                     ) {
@@ -963,8 +965,7 @@ public final class LaunchGate {
         value.setHint(text);
         value.setInputType(type);
         value.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-        // Width -1 and height -2 mean match parent and wrap content.
-        body.addView(value, -1, -2);
+        body.addView(value, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         return value;
     }
 
@@ -1100,7 +1101,7 @@ public final class LaunchGate {
             if (cocosField != token || cocosEditor != editor || !editor.isFocused()) return;
             // From API level 30 the window's insets controller shows the keyboard; earlier levels,
             // or a missing controller, use the input method service.
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowInsetsController native30 = editor.getWindowInsetsController();
                 if (native30 != null) {
                     native30.show(WindowInsets.Type.ime());
@@ -1278,11 +1279,11 @@ public final class LaunchGate {
         body.setFocusableInTouchMode(true);
         TextView title = bindingText(current, "绑定 QQ", 22, 0xffffdda2);
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        body.addView(title, -1, -2);
+        body.addView(title, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         bindingLabel(body, "QQ 号");
         LinearLayout qqRow = new LinearLayout(current);
         qqRow.setGravity(Gravity.CENTER_VERTICAL);
-        body.addView(qqRow, -1, -2);
+        body.addView(qqRow, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Both inputs accept digits only: up to 15 for the QQ number and 6 for the code.
         EditText qq = bindingField(current, "输入你的 QQ 号", 15);
         qqRow.addView(qq, new LinearLayout.LayoutParams(
@@ -1292,14 +1293,14 @@ public final class LaunchGate {
         ));
         Button send = bindingButton(current, "获取验证码", false);
         LinearLayout.LayoutParams sendLayout = new LinearLayout.LayoutParams(
-                -2,
+                ViewGroup.LayoutParams.WRAP_CONTENT,
                 dp(current, 44)
         );
         sendLayout.leftMargin = dp(current, 8);
         qqRow.addView(send, sendLayout);
         bindingLabel(body, "验证码");
         EditText code = bindingField(current, "输入 6 位验证码", 6);
-        body.addView(code, -1, dp(current, 44));
+        body.addView(code, ViewGroup.LayoutParams.MATCH_PARENT, dp(current, 44));
         TextView message = bindingText(
                 current,
                 "验证码将发到 QQ，10 分钟内有效。",
@@ -1313,16 +1314,18 @@ public final class LaunchGate {
                 dp(current, 7)
         );
         message.setBackground(panel(current, 0xff38261b, 0xff63452d));
-        LinearLayout.LayoutParams messageLayout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams messageLayout = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         messageLayout.topMargin = dp(current, 10);
         body.addView(message, messageLayout);
         message.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         LinearLayout buttons = new LinearLayout(current);
-        LinearLayout.LayoutParams buttonsLayout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams buttonsLayout = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         buttonsLayout.topMargin = dp(current, 11);
         body.addView(buttons, buttonsLayout);
         Button back = bindingButton(current, "返回登录", false);
-        buttons.addView(back, -2, dp(current, 44));
+        buttons.addView(back, ViewGroup.LayoutParams.WRAP_CONTENT, dp(current, 44));
         Button confirm = bindingButton(current, "确认绑定", true);
         LinearLayout.LayoutParams confirmLayout = new LinearLayout.LayoutParams(
                 0,
@@ -1370,7 +1373,7 @@ public final class LaunchGate {
             int available = current.getResources().getDisplayMetrics().widthPixels
                     - dp(current, 24);
             int width = Math.min(dp(current, 470), available);
-            window.setLayout(width, -2);
+            window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
             window.setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
                             | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.RelativeLayout;
@@ -29,7 +30,7 @@ public abstract class PoolSplashActivity extends Activity {
 		super.onCreate(savedInstance);
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setFlags(1024,1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
         
 		layout = new RelativeLayout(this);
 		layout.setBackgroundColor(Color.BLACK);
