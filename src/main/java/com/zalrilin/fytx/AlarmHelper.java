@@ -182,13 +182,13 @@ public class AlarmHelper {
 				builder.setCancelable(false);
 				builder.setIcon(R.drawable.icon);
 				builder.setTitle(UnionCommon.GameName);
-				builder.setMessage(String.format(UnionCommon.$您确定要退出s吗$,
+				builder.setMessage(String.format(UnionCommon.ExitConfirmFormat,
 						UnionCommon.GameName));
-				builder.setPositiveButton(UnionCommon.$确定$,
+				builder.setPositiveButton(UnionCommon.ConfirmText,
 						new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								if(PreferenceManager.getInstance(BApplication.getContext()).getInt(
 										"enterSuccessStateCode", -1) ==0){ 
 									Log.e("推送","开始+++++++++++++++");

@@ -181,9 +181,9 @@ public abstract class GameActivityBase extends Cocos2dxActivity {
 			Toast.makeText(this, "请开启安装未知应用权限", Toast.LENGTH_LONG).show();
 			Log.d("权限申请", "开始");
 			Uri packageURI = Uri.parse("package:" + getPackageName());
-			Intent intent2 = new Intent(
+			Intent settingsIntent = new Intent(
 					Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI);
-			startActivityForResult(intent2, 3);
+			startActivityForResult(settingsIntent, 3);
 			Log.d("权限申请", "开始");
 		} else {
 			// 安装apk

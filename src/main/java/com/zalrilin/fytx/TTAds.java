@@ -108,9 +108,9 @@ public class TTAds {
      */
     private static TTAdNative.RewardVideoAdListener mRewardedAdListener = new TTAdNative.RewardVideoAdListener() {
         @Override
-        public void onError(int i, String s) {
+        public void onError(int code, String message) {
             sendAdsState(3);
-            Log.e("穿山甲SDK", "loadRewardVideoAd.........errorCode =" + i + ",msg=" + s);
+            Log.e("穿山甲SDK", "loadRewardVideoAd.........errorCode =" + code + ",msg=" + message);
         }
 
         @Override
@@ -165,9 +165,9 @@ public class TTAds {
         }
 
         @Override
-        public void onRewardVerify(boolean b, int i, String s, int i1, String s1) {
+        public void onRewardVerify(boolean verify, int amount, String name, int code, String msg) {
             // State 5 is sent only when the SDK reports the reward as verified.
-            if (b) {
+            if (verify) {
                 sendAdsState(5);
             }
             Log.e("穿山甲SDK:", "穿山甲SDK完成广告发奖励");

@@ -80,8 +80,8 @@ public class UnionCommon {
     public static String QD_Code2 = "0";
     public static String QD_Code = "0";
     public static String GameName = "风云天下OL";
-    public static String $您确定要退出s吗$ = "您确定要退出%s吗";
-    public static String $确定$ = "确定";
+    public static String ExitConfirmFormat = "您确定要退出%s吗";
+    public static String ConfirmText = "确定";
     public static String QD_Key = "";
     public static String Login_Type = "0";
 
@@ -263,24 +263,24 @@ public class UnionCommon {
                             break;
                         case 4:
                             JSONObject joConfig = jsonObject.getJSONObject("_data");
-                            String p1 = joConfig.getString("QD_Property1");
-                            String p2 = joConfig.getString("QD_Property2");
-                            String c1 = joConfig.getString("QD_Code1");
-                            String c2 = joConfig.getString("QD_Code2");
-                            String c = joConfig.getString("QD_Code");
-                            String Qk = joConfig.getString("QD_Key");
-                            String logT = joConfig.getString("Login_Type");
+                            String property1 = joConfig.getString("QD_Property1");
+                            String property2 = joConfig.getString("QD_Property2");
+                            String code1 = joConfig.getString("QD_Code1");
+                            String code2 = joConfig.getString("QD_Code2");
+                            String code = joConfig.getString("QD_Code");
+                            String qdKey = joConfig.getString("QD_Key");
+                            String loginType = joConfig.getString("Login_Type");
                             // An empty value becomes "0", so an empty QD_Code is stored as "0".
                             // QD_Key is stored as received, empty included, and GameName is taken
                             // unchanged.
-                            QD_Property1 = p1.equals("") ? "0" : p1;
-                            QD_Property2 = p2.equals("") ? "0" : p2;
-                            QD_Code1 = c1.equals("") ? "0" : c1;
-                            QD_Code2 = c2.equals("") ? "0" : c2;
-                            QD_Code = c.equals("") ? "0" : c;
+                            QD_Property1 = property1.equals("") ? "0" : property1;
+                            QD_Property2 = property2.equals("") ? "0" : property2;
+                            QD_Code1 = code1.equals("") ? "0" : code1;
+                            QD_Code2 = code2.equals("") ? "0" : code2;
+                            QD_Code = code.equals("") ? "0" : code;
                             GameName = joConfig.getString("GameName");
-                            QD_Key = Qk.equals("") ? "" : Qk;
-                            Login_Type = !logT.equals("") ? logT : "0";
+                            QD_Key = qdKey.equals("") ? "" : qdKey;
+                            Login_Type = !loginType.equals("") ? loginType : "0";
 
                             // OwnerSdkHelper is initialised only here, with the just-normalised
                             // QD_Code and Login_Type.

@@ -109,7 +109,7 @@ public class VideoView implements VideoPlayer.OnFinishListener, VideoPlayer.OnCl
 	private View.OnClickListener listener=new View.OnClickListener() 
 	{ 
 		@Override 
-		public void onClick(View arg0) 
+		public void onClick(View view) 
 		{ 
 			// Skipping only works for files whose name contains story.mp4. Taps on the button
 			// during any other video are ignored.
@@ -123,7 +123,7 @@ public class VideoView implements VideoPlayer.OnFinishListener, VideoPlayer.OnCl
 				fadeInBtn();
 				return;
 			}
-			ImageButton ib = (ImageButton)arg0; 
+			ImageButton ib = (ImageButton)view; 
 			System.out.println("Android listener");
 			// The button's tag is turned into text and parsed, and only tag 1 skips. A tag that is
 			// not a number makes parseInt throw.
@@ -188,7 +188,7 @@ public class VideoView implements VideoPlayer.OnFinishListener, VideoPlayer.OnCl
 		action.setAnimationListener(new Animation.AnimationListener(){
 			
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				is_hidden_btn=false;
 				AlphaAnimation action=new AlphaAnimation(1.0f,0.0f);
 				action.setDuration(500);
@@ -196,17 +196,17 @@ public class VideoView implements VideoPlayer.OnFinishListener, VideoPlayer.OnCl
 				action.setAnimationListener(new Animation.AnimationListener(){
 
 					@Override
-					public void onAnimationEnd(Animation arg0) {
+					public void onAnimationEnd(Animation animation) {
 						is_hidden_btn=true;
 					}
 
 					@Override
-					public void onAnimationRepeat(Animation arg0) {
+					public void onAnimationRepeat(Animation animation) {
 						
 					}
 
 					@Override
-					public void onAnimationStart(Animation arg0) {
+					public void onAnimationStart(Animation animation) {
 						
 					}
 				
@@ -216,12 +216,12 @@ public class VideoView implements VideoPlayer.OnFinishListener, VideoPlayer.OnCl
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 				
 			}
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 				
 			}
 			
@@ -236,17 +236,17 @@ public class VideoView implements VideoPlayer.OnFinishListener, VideoPlayer.OnCl
 		action.setAnimationListener(new Animation.AnimationListener(){
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 					is_hidden_btn=true;
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 				
 			}
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 				
 			}
 			

@@ -54,11 +54,11 @@ public class ZALRILINInterface implements UnionInterface  {
 		PoolPayInfo payInfo = new PoolPayInfo();
 		// info must be a decimal integer string, otherwise NumberFormatException is thrown before
 		// the SDK is called.
-		int a = Integer.parseInt(info);
+		int amount = Integer.parseInt(info);
 		// Integer division truncates: info "105" gives an amount of 10, and "9" gives 0; the same
 		// ratio of 10 is sent as the exchange rate below.
-		a = a/10;
-		payInfo.setAmount(a+"");//元/金额
+		amount = amount/10;
+		payInfo.setAmount(amount+"");//元/金额
 		// The +"" turns each UnionCommon value into text; a null reference becomes the text
 		// "null".
 		payInfo.setServerID(UnionCommon.serverId+"");

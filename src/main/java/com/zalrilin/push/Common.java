@@ -26,10 +26,10 @@ public class Common {
 	}
 
 	// UNIX时间 转换日期
-	public static String CTime(long nowTime, String Gesi) {
+	public static String CTime(long nowTime, String pattern) {
 		Date myNow = getDate(nowTime);
 
-		SimpleDateFormat zDay = getSimpleDateFormat(Gesi);
+		SimpleDateFormat zDay = getSimpleDateFormat(pattern);
 		String bkDay = zDay.format(myNow);
 		return bkDay;
 	}

@@ -122,10 +122,10 @@ public class ServiceCommon {
 		}
 		Intent intent = new Intent(context, ServiceReceiver.class);
 		intent.setAction(NEXT_DAY_PUSH);
-		PendingIntent twoDayPush = PendingIntent.getBroadcast(context, 0, intent, 0);
+		PendingIntent nextDayPush = PendingIntent.getBroadcast(context, 0, intent, 0);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Log.i("ALARM", "第二天推送："+nextMms+"/CTIME="+Common.CTime(nextMms/1000, "yyyy-MM-dd HH:mm:ss"));	
-		am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + nextMms, twoDayPush);
+		am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + nextMms, nextDayPush);
 	}
 	public static void twoDaysOfflinePush() {
 		Log.i("ServiceCommon", "twoDaysOfflinePush()");
@@ -185,10 +185,10 @@ public class ServiceCommon {
 		Context context =AndroidHelpTool.getActivity();
 		Intent intent = new Intent(context, ServiceReceiver.class);
 		intent.setAction(FOUR_DAY_OFFLINE_PUSH);
-		PendingIntent twoDayPush = PendingIntent.getBroadcast(context, 0, intent, 0);
+		PendingIntent fourDayPush = PendingIntent.getBroadcast(context, 0, intent, 0);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Log.i("ServiceCommon", "fourDaysOfflinePush()" + nextMms);
-		am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + nextMms, twoDayPush);
+		am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + nextMms, fourDayPush);
 		Log.i("ServiceCommon", "fourDaysOfflinePush2()");
 		// Overwrites the logoutTime written by twoDaysOfflinePush when both run.
 		SharedPreferences.Editor e = PreferenceManager.getInstance().edit();
@@ -375,23 +375,23 @@ public class ServiceCommon {
 	public static void checkPush(Context context) throws ParseException  {
 		SharedPreferences sp = PreferenceManager.getInstance();
 		long logoutTime = sp.getLong("logoutTime", 0);
-		//cha 登出时间于当前时间的差
-		long cha = new Date().getTime() - logoutTime;
+		// 登出时间于当前时间的差
+		long offlineMillis = new Date().getTime() - logoutTime;
 		long twodays = 172800000;
 		long fourdays = 345600000;
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		// For example, after 3 days offline only the four-day alarm is cancelled. Within 2 days
 		// both are cancelled.
-		if (cha < fourdays) {
-			Intent intenttwo = new Intent(context, ServiceReceiver.class);
-			intenttwo.setAction(FOUR_DAY_OFFLINE_PUSH);
-			PendingIntent fourDayPush = PendingIntent.getBroadcast(context, 0, intenttwo, 0);
+		if (offlineMillis < fourdays) {
+			Intent fourDayIntent = new Intent(context, ServiceReceiver.class);
+			fourDayIntent.setAction(FOUR_DAY_OFFLINE_PUSH);
+			PendingIntent fourDayPush = PendingIntent.getBroadcast(context, 0, fourDayIntent, 0);
 			am.cancel(fourDayPush);
 			
-			if (cha < twodays) {
-				Intent intenttwo2 = new Intent(context, ServiceReceiver.class);
-				intenttwo2.setAction(TWO_DAY_OFFLINE_PUSH);
-				PendingIntent twoDayPush = PendingIntent.getBroadcast(context, 0, intenttwo2, 0);
+			if (offlineMillis < twodays) {
+				Intent twoDayIntent = new Intent(context, ServiceReceiver.class);
+				twoDayIntent.setAction(TWO_DAY_OFFLINE_PUSH);
+				PendingIntent twoDayPush = PendingIntent.getBroadcast(context, 0, twoDayIntent, 0);
 				am.cancel(twoDayPush);
 			}
 		}
@@ -472,10 +472,10 @@ public class ServiceCommon {
 	}
 
 	// 按格式输出时间
-	public static String CTime(long nowTime, String Gesi) {
+	public static String CTime(long nowTime, String pattern) {
 		// nowTime is in milliseconds here, unlike the seconds value passed to Common.CTime above.
 		Date myNow = getDate(nowTime);
-		SimpleDateFormat zDay = getSimpleDateFormat(Gesi);
+		SimpleDateFormat zDay = getSimpleDateFormat(pattern);
 		String bkDay = zDay.format(myNow);
 
 		return bkDay;
@@ -489,8 +489,8 @@ public class ServiceCommon {
 		return myNow;
 	}
 
-	public static SimpleDateFormat getSimpleDateFormat(String Gesi) {
-		SimpleDateFormat zDay = new SimpleDateFormat(Gesi);
+	public static SimpleDateFormat getSimpleDateFormat(String pattern) {
+		SimpleDateFormat zDay = new SimpleDateFormat(pattern);
 		TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
 		// The returned formatter is pinned to GMT+8 even if the default is changed again later.
 		zDay.setTimeZone(TimeZone.getDefault());

@@ -59,7 +59,7 @@ public class FileCheck {
 			// The stored version keeps its prefix, for example "version=12". If no newline follows
 			// it, the version runs to the end of the text.
 			if(end == -1) end = checkResult.length();
-			String fileVersioinCode=checkResult.substring(cursor,end);
+			String fileVersionCode=checkResult.substring(cursor,end);
 			String localFileLog=null;
 			JSONObject localFileJSON=null;
 			try{
@@ -74,7 +74,7 @@ public class FileCheck {
 				// string, so every file is checked.
 				localFileJSON=new JSONObject("{\"version\":\"0\"}");	
 			}
-			if(localFileJSON.get("version").equals(fileVersioinCode)){
+			if(localFileJSON.get("version").equals(fileVersionCode)){
 				msg = new Message();
 				msg.what = 3;
 				handler.sendMessage(msg);
@@ -86,7 +86,7 @@ public class FileCheck {
 			}
 			// The new version goes into the in-memory record only, so if the run fails part way
 			// the saved file keeps the old version.
-			localFileJSON.put("version", fileVersioinCode);
+			localFileJSON.put("version", fileVersionCode);
 			//得到需要检查的文件列表
 			int threadCount=0;
 			threads= new ArrayList<DownloadThread>();
@@ -104,24 +104,24 @@ public class FileCheck {
 				if(fileItem.indexOf("?")==-1){
 					//没有参数时在末尾补上?和版本号（html）或0
 					if(fileItem.indexOf(".html")!=-1){
-						fileItem=fileItem+"?"+fileVersioinCode;
+						fileItem=fileItem+"?"+fileVersionCode;
 					}else{
 						fileItem=fileItem+"?"+"0";
 					}
 				}				
-				String[] f=fileItem.split("\\?");
-				if(hasParentSegment(f[0])){
-					Log.d("checkFile skip", f[0]);
+				String[] parts=fileItem.split("\\?");
+				if(hasParentSegment(parts[0])){
+					Log.d("checkFile skip", parts[0]);
 					continue;
 				}
 				// The record maps each path to its query value, so a file is downloaded only when
 				// its path is new or its value has changed.
-				boolean isNull=localFileJSON.isNull(f[0]);
+				boolean isNull=localFileJSON.isNull(parts[0]);
 				if(isNull){
-					localFileJSON.put(f[0], f[1]);
+					localFileJSON.put(parts[0], parts[1]);
 				}else{
-					if(!localFileJSON.get(f[0]).equals(f[1])){
-						localFileJSON.put(f[0], f[1]);
+					if(!localFileJSON.get(parts[0]).equals(parts[1])){
+						localFileJSON.put(parts[0], parts[1]);
 					}else{
 						continue;
 					}
@@ -129,16 +129,16 @@ public class FileCheck {
 				
 				Log.d("checkFile download", matcher.group());
 				threadCount++;
-				DownloadThread d1=new DownloadThread(_fileUtils, cdnServerUrl+fileItem, threadCount);
-				d1.setPriority(7) ;
-				d1.start();
+				DownloadThread downloadThread=new DownloadThread(_fileUtils, cdnServerUrl+fileItem, threadCount);
+				downloadThread.setPriority(7) ;
+				downloadThread.start();
 				isFinish=true;
 				// Polls every 50 ms, so the next file starts only after this download reports that
 				// it is finished.
 				while(isFinish){
 					Thread.sleep(50);
 					isFinish=true;
-					if(d1.isFinish()){
+					if(downloadThread.isFinish()){
 						isFinish=false;
 					}
 				}

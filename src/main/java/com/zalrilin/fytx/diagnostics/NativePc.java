@@ -49,7 +49,7 @@ final class NativePc {
         }
         if (frame < 0) return "";
         // The upper limit for the computed offset; any result at or above it is rejected.
-        final long code = 11421496L;
+        final long limit = 11421496L;
         NativeTrace.Cursor input = new NativeTrace.Cursor(report, 0, report.length);
         long match = -1;
         while (input.more()) {
@@ -80,10 +80,10 @@ final class NativePc {
             // 0, gives up rather than choosing one.
             if (match != -1 || !game || !exec || offset != 0) return "";
             long relative = frame - start;
-            // Comparing relative with code minus mapLoad checks mapLoad+relative against the limit
+            // Comparing relative with limit minus mapLoad checks mapLoad+relative against the limit
             // without adding first. Example: start 0x7000, frame 0x7400 and mapLoad 0x100 give
             // match 0x500.
-            if (mapLoad < 0 || mapLoad >= code || relative >= code - mapLoad) return "";
+            if (mapLoad < 0 || mapLoad >= limit || relative >= limit - mapLoad) return "";
             match = mapLoad + relative;
         }
         if (match < 0) return "";

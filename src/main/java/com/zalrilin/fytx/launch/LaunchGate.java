@@ -1102,9 +1102,9 @@ public final class LaunchGate {
             // From API level 30 the window's insets controller shows the keyboard; earlier levels,
             // or a missing controller, use the input method service.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                WindowInsetsController native30 = editor.getWindowInsetsController();
-                if (native30 != null) {
-                    native30.show(WindowInsets.Type.ime());
+                WindowInsetsController controller = editor.getWindowInsetsController();
+                if (controller != null) {
+                    controller.show(WindowInsets.Type.ime());
                     return;
                 }
             }

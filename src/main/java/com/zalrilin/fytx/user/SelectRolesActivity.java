@@ -51,7 +51,7 @@ public class SelectRolesActivity extends Activity {
                 "id", getPackageName()));
         
         bt.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
             	UnionCommon.init(true, false, false);
                 SelectRolesActivity.this.finish();
             }
@@ -74,8 +74,8 @@ public class SelectRolesActivity extends Activity {
 		 
 		 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						final int position, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						final int position, long id) {
 					final UserInfo mInfo = new UserInfo();
 					mInfo.setOpenId(list.get(position).getOpenId());
 					mInfo.setUserType(list.get(position).getUserType());

@@ -36,7 +36,7 @@ public abstract class PoolSplashActivity extends Activity {
 		layout.setBackgroundColor(Color.BLACK);
 		layout.setVisibility(View.INVISIBLE);
 		
-		RelativeLayout.LayoutParams p1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);		
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);		
 		
 		this.imageView = new ImageView(this);
 		
@@ -62,7 +62,7 @@ public abstract class PoolSplashActivity extends Activity {
 			this.sequence.addSplash(new PoolSplashAsset(layout, imageView, splashAssetsPath+"/"+assetsPaths[i]));			
 		}
 		
-		this.setContentView(layout, p1);
+		this.setContentView(layout, layoutParams);
 	}
 	
 	@Override

@@ -29,16 +29,16 @@ public class PoolSplashAsset extends PoolSplashBaseImage{
 
 			@Override
 			protected Bitmap doInBackground(Object... params) {
-				Bitmap it = null;			
+				Bitmap bitmap = null;			
 				try {
 					InputStream is = context.getAssets().open(PoolSplashAsset.this.assetPath);
-					it = BitmapFactory.decodeStream(is);
+					bitmap = BitmapFactory.decodeStream(is);
 					is.close();
 				} catch (IOException e) {
 					PoolSdkLog.logError("load asset splash failed : " + PoolSplashAsset.this.assetPath, e);
 				}
 				
-				return it;
+				return bitmap;
 			}
 
 			@Override
