@@ -26,7 +26,6 @@ import com.zalrilin.push.ServiceReceiver;
 import com.zalrilin.util.GameInfoHelpTool;
 
 import java.text.ParseException;
-import java.util.Date;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 
@@ -97,8 +96,6 @@ public class AlarmHelper {
 		// for example, tirggerTime "90" becomes "90000".
 		String intervalMillis =String.valueOf(24 * 60 * 60 * 1000);  //每天一次
 		String _tirggerTime = String.valueOf(Long.parseLong(tirggerTime)*1000);
-		long currentServerTime =  PreferenceManager.getInstance().getLong("PUSH_NOW", 1890662400L);
-		long now = new Date(currentServerTime*1000).getTime();
 
 		sendRepeatNotify(title,msg,_tirggerTime,intervalMillis,notifyID);
 		Log.e("push2222", "一天推送:sendNotifyDaily===" + _tirggerTime+" "+notifyID);

@@ -81,9 +81,8 @@ public abstract class GameActivityBase extends Cocos2dxActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		
-		// Both branches pass null, so the base activity is always created without restoring saved
-		// state.
-		super.onCreate(savedInstanceState != null ? null : savedInstanceState);
+		// The base activity is always created without restoring saved state.
+		super.onCreate(null);
 
 		instance = this;
 		

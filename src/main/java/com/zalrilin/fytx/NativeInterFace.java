@@ -8,6 +8,7 @@
  */
 package com.zalrilin.fytx;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -64,8 +65,8 @@ public class NativeInterFace {
      */
     public static String get_device_info() {
         StringBuilder sb = new StringBuilder();
-        TelephonyManager tm = (TelephonyManager) s_instance.getSystemService(s_instance.TELEPHONY_SERVICE);
-        ConnectivityManager connec = (ConnectivityManager) s_instance.getSystemService(s_instance.CONNECTIVITY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) s_instance.getSystemService(Context.TELEPHONY_SERVICE);
+        ConnectivityManager connec = (ConnectivityManager) s_instance.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetInfo = connec.getActiveNetworkInfo();
         // netType is WIFI only for an active Wi-Fi connection; every other case goes through the
         // mobile subtype lookup below.
@@ -89,8 +90,6 @@ public class NativeInterFace {
             map.put(TelephonyManager.NETWORK_TYPE_IDEN, "iDen");
             map.put(TelephonyManager.NETWORK_TYPE_LTE, "LTE");
             map.put(TelephonyManager.NETWORK_TYPE_UMTS, "UMTS");
-            map.put(TelephonyManager.NETWORK_TYPE_EVDO_B, "EVDO");
-            map.put(TelephonyManager.NETWORK_TYPE_EVDO_B, "EVDO");
             // 无可用网络时没有子类型
             netType = activeNetInfo != null ? map.get(activeNetInfo.getSubtype()) : null;
             // A null lookup or no active network leaves an empty field, so the pipe positions stay
@@ -103,13 +102,13 @@ public class NativeInterFace {
         sb.append("|");
         sb.append(netType);
         sb.append("|");
-        sb.append(android.os.Build.VERSION.RELEASE);// android系统版本号
+        sb.append(Build.VERSION.RELEASE);// android系统版本号
         sb.append("|");
-        sb.append(android.os.Build.MANUFACTURER.toUpperCase());// Build.MANUFACTURER:返回生产设备的品牌产商，如HTC。
+        sb.append(Build.MANUFACTURER.toUpperCase());// Build.MANUFACTURER:返回生产设备的品牌产商，如HTC。
         sb.append("|");
-        sb.append(android.os.Build.VERSION.SDK);// Build.VERSION.SDK:android SDK版本
+        sb.append(Build.VERSION.SDK);// Build.VERSION.SDK:android SDK版本
         sb.append("|");
-        sb.append(android.os.Build.MODEL);      //手机型号代号
+        sb.append(Build.MODEL);      //手机型号代号
         sb.append("|");
         sb.append(Common.getImeiAndMac(s_instance));      //手机标识
 
@@ -269,7 +268,7 @@ public class NativeInterFace {
         String string = "{";
         char split = '\"';
         for (Iterator<Map.Entry<String, Object>> it = map.entrySet().iterator(); it.hasNext(); ) {
-            Map.Entry<String, Object> e = (Map.Entry<String, Object>) it.next();
+            Map.Entry<String, Object> e = it.next();
             string += split + e.getKey() + split + ":";
             string += split + (e.getValue() == null ? "" : e.getValue().toString()) + split + ",";
         }

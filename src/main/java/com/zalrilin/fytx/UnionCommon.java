@@ -194,7 +194,7 @@ public class UnionCommon {
      **/
     public static void receiveMsg(final String msg) {
         Log.e("sdk_", msg);
-        Log.e("sdk_5566", msg.toString());
+        Log.e("sdk_5566", msg);
         GameActivityBase.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -279,7 +279,7 @@ public class UnionCommon {
                             QD_Code2 = code2.equals("") ? "0" : code2;
                             QD_Code = code.equals("") ? "0" : code;
                             GameName = joConfig.getString("GameName");
-                            QD_Key = qdKey.equals("") ? "" : qdKey;
+                            QD_Key = qdKey;
                             Login_Type = !loginType.equals("") ? loginType : "0";
 
                             // OwnerSdkHelper is initialised only here, with the just-normalised

@@ -101,7 +101,7 @@ public class VideoView implements VideoPlayer.OnFinishListener, VideoPlayer.OnCl
 		group.addView(videoPlayer);
 		videoPlayer.setZOrderMediaOverlay(true);
 		LayoutInflater inflater = (LayoutInflater)GameActivityBase.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		videoLayout = (View) inflater.inflate(R.layout.video, null);
+		videoLayout = inflater.inflate(R.layout.video, null);
 		group.addView(videoLayout);
 		createFadeBtn();
 	}
@@ -139,7 +139,7 @@ public class VideoView implements VideoPlayer.OnFinishListener, VideoPlayer.OnCl
 	};
 	
 	private void createFadeBtn(){
-		ImageButton skipbtn=(ImageButton) videoLayout.findViewById(R.id.skipButton);
+		ImageButton skipbtn=videoLayout.findViewById(R.id.skipButton);
 		skip_btn=skipbtn;
         int width = instance.getWindowManager().getDefaultDisplay().getWidth();      
         int height = instance.getWindowManager().getDefaultDisplay().getHeight(); 
@@ -149,7 +149,7 @@ public class VideoView implements VideoPlayer.OnFinishListener, VideoPlayer.OnCl
         // 2.5.
         float btn_width=width/4.5f;
         Matrix matrix = new Matrix();
-        float scaleWidth = ((float) btn_width) / icon.getIntrinsicWidth();
+        float scaleWidth = btn_width / icon.getIntrinsicWidth();
         matrix.postScale(scaleWidth, scaleWidth);
         // The drawable is first rendered into an unscaled bitmap, using ARGB_4444 if it has
         // transparency and RGB_565 otherwise. That bitmap is then copied through the scaling

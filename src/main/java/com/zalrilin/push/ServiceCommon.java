@@ -108,9 +108,7 @@ public class ServiceCommon {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		long nextMms = 3600000;
 		try {
-			Date d1;
-			d1 = df.parse(nextDateStr);
-			nextMms = d1.getTime() ;
+			nextMms = df.parse(nextDateStr).getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -136,9 +134,7 @@ public class ServiceCommon {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		long nextMms = 3600000;// 1小时
 		try {
-			Date d1;
-			d1 = df.parse(nextDateStr);
-			nextMms = d1.getTime();
+			nextMms = df.parse(nextDateStr).getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -170,9 +166,7 @@ public class ServiceCommon {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		long nextMms = 3600000;// 1小时
 		try {
-			Date d1;
-			d1 = df.parse(nextDateStr);
-			nextMms = d1.getTime();
+			nextMms = df.parse(nextDateStr).getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

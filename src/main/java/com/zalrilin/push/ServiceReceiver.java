@@ -31,6 +31,8 @@ import com.google.gson.Gson;
 import com.pelmebex.sanguo15.R;
 import com.zalrilin.fytx.UnionCommon;
 
+import org.apache.http.HttpStatus;
+
 public class ServiceReceiver extends BroadcastReceiver {
 		private static final String PUSH_CHANNEL_NAME = "PUSH_NOTIFY_NAME";
 		private static final String PUSH_CHANNEL_ID = "PUSH_NOTIFY_ID";
@@ -142,7 +144,7 @@ public class ServiceReceiver extends BroadcastReceiver {
 			String Result = getHttp.getResult();
 			Log.i("checkServer", "Result=" + Result);
 			// A non-200 response schedules the alarm with 90000L and skips parsing.
-			if (state != 200) {
+			if (state != HttpStatus.SC_OK) {
 				ServiceCommon.startAlarm(context, 90000L, 4);
 				return;
 			}

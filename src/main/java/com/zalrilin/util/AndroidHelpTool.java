@@ -48,14 +48,12 @@ public class AndroidHelpTool {
 	 */
 	static public  void paste( final String text)
 	{
-		final String textCopy=text;
-		
 		m_activity.runOnUiThread(new Runnable() 
 		{
             public void run() 
             {
             	ClipboardManager cm = (ClipboardManager)m_activity.getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE); 
-                cm.setText(textCopy);   
+                cm.setText(text);   
             }
         });
 		
@@ -100,14 +98,12 @@ public class AndroidHelpTool {
     
     static public String getDevSystemVersion()
     {
-		String str = android.os.Build.VERSION.RELEASE;
-        return str;
+        return android.os.Build.VERSION.RELEASE;
     }
     
     static public String getDevSystemModel()
     {
-		String str = android.os.Build.MODEL;
-        return str;
+        return android.os.Build.MODEL;
     }
     
     /**
@@ -117,14 +113,14 @@ public class AndroidHelpTool {
     {
     	Display mDisplay = m_activity.getWindowManager().getDefaultDisplay();
     	
-		return (float) mDisplay.getWidth();
+		return mDisplay.getWidth();
     }
     
     static public float getDevPixelsH()
     {
     	Display mDisplay = m_activity.getWindowManager().getDefaultDisplay();
     	
-		return (float) mDisplay.getHeight();
+		return mDisplay.getHeight();
     }
     
     /**

@@ -65,16 +65,12 @@ public class CommonUtils {
 	
 	// 获取设备id
 	public static String getUUID(Context mContext) {
-		String uuid = "";
-		uuid = "";
-		return uuid;
+		return "";
 	}
 	
 	//获取vender id
 	public static String getIDFV(){
-		String vender_id = "";
-		vender_id = "";
-		return vender_id;
+		return "";
 	}
 	
 	//从assets 中的配置文件获取配置参数
@@ -137,10 +133,7 @@ public class CommonUtils {
 	}
 	
 	public static String getDeviceInfo(){
-		//设备系统版本
-		String os = android.os.Build.VERSION.RELEASE;
-		
-		// This is Build.VERSION.RELEASE as reported by the device, for example "9".
-		return os;
+		// 设备系统版本, as reported by the device, for example "9".
+		return Build.VERSION.RELEASE;
 	}
 }

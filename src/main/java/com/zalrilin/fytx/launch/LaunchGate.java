@@ -342,7 +342,7 @@ public final class LaunchGate {
                     : kind == 2 ? InputType.TYPE_CLASS_NUMBER
                     : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             editor.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
-            editor.setFilters(new android.text.InputFilter[]{new android.text.InputFilter.LengthFilter(limit)});
+            editor.setFilters(new InputFilter[]{new InputFilter.LengthFilter(limit)});
             // The editor starts with the stored text and the cursor at its end, so typing
             // continues where it left off.
             editor.setText(cocosText);

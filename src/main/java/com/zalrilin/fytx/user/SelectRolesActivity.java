@@ -47,7 +47,7 @@ public class SelectRolesActivity extends Activity {
         lp.height = (int) (d.getHeight() * 0.8);
         init();
         
-        Button bt = (Button) findViewById(getResources().getIdentifier("btn_close",
+        Button bt = findViewById(getResources().getIdentifier("btn_close",
                 "id", getPackageName()));
         
         bt.setOnClickListener(new View.OnClickListener() {
@@ -61,7 +61,7 @@ public class SelectRolesActivity extends Activity {
 	private void init(){
 		preferences = getSharedPreferences("bindsucid", MODE_PRIVATE);
 		editor = preferences.edit();
-		listView = (ListView) findViewById(getResources().getIdentifier("enter_role_listview",
+		listView = findViewById(getResources().getIdentifier("enter_role_listview",
                 "id", getPackageName()));
 		 list=db.getUserInfo(SelectRolesActivity.this);
 		 mAdapter= new SelectRoleAdapter(SelectRolesActivity.this, list);
