@@ -53,7 +53,7 @@ public class AlarmHelper {
 		intent.putExtra("title", title);
 		intent.putExtra("msg", msg);
 		intent.putExtra("id", notifyID);
-		intent.setAction("21");
+		intent.setAction(ServiceCommon.PUSH_RepeatNotify);
 		PendingIntent pi = PendingIntent.getBroadcast(ctx,notifyID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
 
@@ -73,7 +73,7 @@ public class AlarmHelper {
 		intent.putExtra("title", title);
 		intent.putExtra("msg", msg);
 		intent.putExtra("id", notifyID);
-		intent.setAction("21");
+		intent.setAction(ServiceCommon.PUSH_RepeatNotify);
 		// Uses the same broadcast and request-code scheme as sendNotify, so a repeating alarm and
 		// a one-shot alarm with the same ID share a slot and the later call wins.
 		PendingIntent pi = PendingIntent.getBroadcast(ctx,notifyID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -136,7 +136,7 @@ public class AlarmHelper {
 			@Override
 			public void run() {
 	    		// The same intent as sendNotify schedules, so the PendingIntent matches its alarm.
-	    		Intent intent = new Intent(ctx, ServiceReceiver.class).setAction("21");
+	    		Intent intent = new Intent(ctx, ServiceReceiver.class).setAction(ServiceCommon.PUSH_RepeatNotify);
 	    		PendingIntent pi = PendingIntent.getBroadcast(ctx, notifyID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	    		AlarmManager am = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);    		
 	    		am.cancel(pi);				

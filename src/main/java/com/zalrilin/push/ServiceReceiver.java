@@ -65,27 +65,27 @@ public class ServiceReceiver extends BroadcastReceiver {
 					checkServer(context, rev);
 				}
 			}).start();
-		} else if (rev.equals("11")) {
+		} else if (rev.equals(ServiceCommon.NEXT_DAY_PUSH)) {
 			setNotiType(context, new PushInfo(context.getString(R.string.push_tip), context.getString(R.string.push_lottry)));
-		} else if(rev.equals("12")){
-			// The reward string is formatted with 2 here and with 4 for action "13".
+		} else if(rev.equals(ServiceCommon.TWO_DAY_OFFLINE_PUSH)){
+			// The reward string is formatted with 2 here and with 4 for the four-day action.
 			setNotiType(context, new PushInfo(1, UnionCommon.GameName,String.format(context.getString(R.string.push_getReward), 2)));
-		} else if(rev.equals("13")){
+		} else if(rev.equals(ServiceCommon.FOUR_DAY_OFFLINE_PUSH)){
 			setNotiType(context, new PushInfo(2, UnionCommon.GameName,String.format(context.getString(R.string.push_getReward), 4)));
-		} else if (rev.equals("14")) {
-			pushActivity(context,"14");
-		} else if (rev.equals("15")) {
-			pushActivity(context,"15");
-		} else if (rev.equals("16")) {
-			pushActivity(context,"16");
-		} else if (rev.equals("17")) {
-			pushActivity(context,"17");
-		} else if (rev.equals("18")) {
-			pushActivity(context,"18");
-		} else if (rev.equals("19")) {
-			pushActivity(context,"19");
-		} else if (rev.equals("20")) {
-			pushActivity(context,"20");
+		} else if (rev.equals(ServiceCommon.PUSH_ACTIVITY_1)) {
+			pushActivity(context,ServiceCommon.PUSH_ACTIVITY_1);
+		} else if (rev.equals(ServiceCommon.PUSH_ACTIVITY_2)) {
+			pushActivity(context,ServiceCommon.PUSH_ACTIVITY_2);
+		} else if (rev.equals(ServiceCommon.PUSH_ACTIVITY_3)) {
+			pushActivity(context,ServiceCommon.PUSH_ACTIVITY_3);
+		} else if (rev.equals(ServiceCommon.PUSH_ACTIVITY_4)) {
+			pushActivity(context,ServiceCommon.PUSH_ACTIVITY_4);
+		} else if (rev.equals(ServiceCommon.PUSH_ACTIVITY_5)) {
+			pushActivity(context,ServiceCommon.PUSH_ACTIVITY_5);
+		} else if (rev.equals(ServiceCommon.PUSH_ACTIVITY_6)) {
+			pushActivity(context,ServiceCommon.PUSH_ACTIVITY_6);
+		} else if (rev.equals(ServiceCommon.PUSH_ACTIVITY_7)) {
+			pushActivity(context,ServiceCommon.PUSH_ACTIVITY_7);
 		} else if (rev.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			try {
 				ServiceCommon.BootStartResetSevenDayPush(context);
